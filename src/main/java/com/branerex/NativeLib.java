@@ -1,0 +1,7 @@
+package com.branerex;
+
+/**
+ * Declares no members.
+ */
+public class NativeLib {
+}

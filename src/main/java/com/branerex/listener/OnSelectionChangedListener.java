@@ -1,0 +1,16 @@
+package com.branerex.listener;
+
+/**
+ * One callback per kind of selected content: link, word, email or image.
+ */
+public interface OnSelectionChangedListener {
+	public void onInternalLinkSelected(String link);
+
+	public void onWordSelected(String word, float method);
+
+	public void onWordPressed(String word, float pageProgress);
+
+	public void onEmailLinkSelected(String address);
+
+	public void onImageSelected(String url);
+}
