@@ -198,7 +198,7 @@ public class MobiActivity extends CachedBookActivity<MobiManager> {
 			int filePostion = params[0];
 			
 			int byteCount = 0;
-			int textLength = 0;
+			int textLength = filePostion;
 			String s;
 			MobiFile mobiFile = bookManager.getBookFile();
 			String[] FileSizeArray = mobiFile.bookInfo.getFileSizeArray();

@@ -600,7 +600,7 @@ public class EpubFile extends BookFile<EpubInfo>{
 
 			OPFMetaData opfMetaData = this.opf.getMetaData();
 			infoProp.setProperty("Title",
-					opfMetaData.getTitle() == null ? FileUtils.getName(this.bookFile.getName()) : opfMetaData.getTitle());
+					(opfMetaData.getTitle() == null || opfMetaData.getTitle().length() == 0) ? FileUtils.getName(this.bookFile.getName()) : opfMetaData.getTitle());
 			infoProp.setProperty("Author", opfMetaData.getCreator() == null ?
 					"" : opfMetaData.getCreator());
 			infoProp.setProperty("Publisher", opfMetaData.getPublisher() == null ?

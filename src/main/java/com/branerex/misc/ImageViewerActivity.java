@@ -149,13 +149,13 @@ public class ImageViewerActivity extends Activity {
 					"</style></head><body onClick=\"Android.onClick()\"><img src='data:image/"+format+";base64,"
 					+ src + "'/></body></html>";
 			
-			webView.loadDataWithBaseURL("urlStr", html, "text/html", null, "urlStr");
-			
 			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			// WebView methods must run on the UI thread.
+			webView.loadDataWithBaseURL("urlStr", html, "text/html", null, "urlStr");
 			loadingDialog.cancel();
 		}
 	}

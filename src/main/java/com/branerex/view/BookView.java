@@ -346,11 +346,11 @@ public class BookView extends EditText {
 					if (end != length) {
 						int rightBound = 0;
 						char rightChar = textChars[end + rightBound];
-						// The upper limit keeps end + rightBound inside textChars.
-						while (rightBound < ((length - end) - 1) && StringUtils.isLetter(rightChar) &&
+						// The run may reach the text's end; past it a blank stops the loop.
+						while (rightBound < (length - end) && StringUtils.isLetter(rightChar) &&
 								!StringUtils.isEasternLetter(rightChar)) {
 							rightBound++;
-							rightChar = textChars[end + rightBound];
+							rightChar = (end + rightBound < length) ? textChars[end + rightBound] : ' ';
 						}
 						
 						rightString = text.subSequence(end, end + rightBound).toString();

@@ -1,0 +1,334 @@
+package com.branerex.vocabulary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.branerex.R;
+import com.branerex.perferences.BraneRexPreferences.VocabularyWordSortBy;
+import com.branerex.utils.Constants;
+import com.velmelia.dict.DictionaryManager;
+import com.velmelia.dict.DictionarySettingsDatabase;
+import com.velmelia.dict.StarDictionaryHelper;
+import com.velmelia.dict.StarDictionaryManifest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The vocabulary notebook, started as the shelf's wordListButton starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class VocabularyTest {
+	private static final String[][] ENTRIES = { { "apple", "a round fruit" }, { "banana", "a long yellow fruit" },
+			{ "cherry", "a small red fruit" } };
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the card can outlive a test: start each one with no words, dictionaries or export
+		delete(new File(Constants.APPLICATION_DIRECTORY_PATH));
+		new File(Constants.SDCARD_DIRECTORY_PATH, "My-WordList.html").delete();
+		new File(Constants.DATA_DIRECTORY_PATH).mkdirs();
+		new File(Constants.DICTIONARY_DIRECTORY_PATH).mkdirs();
+		sortBy(VocabularyWordSortBy.Alphabetic);
+		resetDictionaryManager();
+	}
+
+	@Test
+	public void browsesSavedWords() {
+		saveWords("cherry", "apple", "banana");
+		VocabularyActivity activity = start();
+		ViewPager pager = activity.viewPager;
+
+		assertEquals("apple", text(page(pager, 0), R.id.wordTextView));
+		assertEquals("1/3", text(page(pager, 0), R.id.wordPositionTextView));
+		page(pager, 0).findViewById(R.id.nextPageButton).performClick();
+		assertEquals("banana", text(page(pager, 1), R.id.wordTextView));
+		activity.findViewById(R.id.gotoLast).performClick();
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals("3/3", text(page(pager, 2), R.id.wordPositionTextView));
+		assertEquals(View.INVISIBLE, page(pager, 2).findViewById(R.id.nextPageButton).getVisibility());
+		volumeKey(activity, KeyEvent.KEYCODE_VOLUME_UP); // no page after the last
+		assertEquals(2, pager.getCurrentItem());
+		activity.findViewById(R.id.gotoFirst).performClick();
+		volumeKey(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.GONE, activity.findViewById(R.id.splashTextView).getVisibility());
+	}
+
+	@Test
+	public void noSavedWordsShowsSplash() {
+		VocabularyActivity activity = start();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.splashTextView).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.pager).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.vocabularyActionLayout).getVisibility());
+	}
+
+	@Test
+	public void showsDefinitionFromInstalledDictionary() throws Exception {
+		installDictionary();
+		saveWords("apple", "banana");
+		VocabularyActivity activity = start();
+		final View page = page(activity.viewPager, 0);
+
+		page.findViewById(R.id.showExplanationButton).performClick();
+		assertEquals(View.GONE, page.findViewById(R.id.defaultLinearLayout).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.explanationScrollView).getVisibility());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.findViewById(R.id.loadingLinearLayout).getVisibility() == View.GONE;
+			}
+		});
+		LinearLayout explanationLayout = (LinearLayout) page.findViewById(R.id.explanationLayout);
+		assertEquals(2, explanationLayout.getChildCount()); // one definition, then the loading row
+		View definition = explanationLayout.getChildAt(0);
+		assertTrue(definition instanceof VocabularyWordDefinitionView);
+		assertTrue(text(definition, R.id.definitionText).contains("a round fruit"));
+		assertTrue(text(definition, R.id.dictionaryNameText).contains("Tiny Test Dict"));
+	}
+
+	@Test
+	public void deletesWordAfterConfirm() {
+		saveWords("apple", "banana", "cherry");
+		VocabularyActivity activity = start();
+
+		activity.findViewById(R.id.deleteWordButton).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("\"apple\""));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(Arrays.asList("banana", "cherry"), stored(VocabularyWordSortBy.Alphabetic));
+		assertEquals("banana", text(page(activity.viewPager, 0), R.id.wordTextView));
+		assertEquals("1/2", text(page(activity.viewPager, 0), R.id.wordPositionTextView));
+	}
+
+	@Test
+	public void deletingLastWordShowsSplash() {
+		saveWords("apple");
+		VocabularyActivity activity = start();
+		activity.findViewById(R.id.deleteWordButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(stored(VocabularyWordSortBy.Alphabetic).isEmpty());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.splashTextView).getVisibility());
+	}
+
+	@Test
+	public void sortsByNewestFirstAndKeepsTheChoice() {
+		saveWords("apple", "banana", "cherry");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Constants.DATA_DIRECTORY_PATH + "/vocabulary.db", null,
+				SQLiteDatabase.OPEN_READWRITE);
+		String[][] dates = { { "2020-01-01 10:00:00", "apple" }, { "2022-01-01 10:00:00", "banana" },
+				{ "2021-01-01 10:00:00", "cherry" } };
+		for (String[] date : dates) {
+			db.execSQL("UPDATE VOCABULARY SET CREATE_DATE = ? WHERE WORD = ?", date);
+		}
+		db.close();
+		VocabularyActivity activity = start();
+
+		shadowOf(activity).clickMenuItem(R.id.sortBy);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(VocabularyWordSortBy.values().length, dialog.getListView().getCount());
+		shadowOf(dialog).clickOnItem(VocabularyWordSortBy.CreateDateLast.ordinal());
+		idle();
+
+		assertEquals(VocabularyWordSortBy.CreateDateLast.name(), PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("VOCABULARY_WORD_SORT_BY", null));
+		ViewPager pager = activity.viewPager;
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("banana", text(page(pager, 0), R.id.wordTextView));
+		assertEquals("cherry", text(page(pager, 1), R.id.wordTextView));
+		activity.findViewById(R.id.gotoLast).performClick();
+		assertEquals("apple", text(page(pager, 2), R.id.wordTextView));
+	}
+
+	@Test
+	public void exportsWordListWithDefinitions() throws Exception {
+		installDictionary();
+		saveWords("cherry", "apple", "zebra");
+		VocabularyActivity activity = start();
+		final File exported = new File(Constants.SDCARD_DIRECTORY_PATH, "My-WordList.html");
+
+		shadowOf(activity).clickMenuItem(R.id.export);
+		final AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog latest = ShadowDialog.getLatestDialog();
+				return latest != question && !(latest instanceof ProgressDialog) && latest.isShowing();
+			}
+		});
+		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(done).getMessage().toString().endsWith("My-WordList.html"));
+
+		String html = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<td class=\"column1\">1</td><td class=\"column2\">apple</td><td>a round fruit"));
+		assertTrue(html, html.contains("<td class=\"column1\">2</td><td class=\"column2\">cherry</td><td>a small red fruit"));
+		// a word no dictionary knows still gets its row, with an empty definition
+		assertTrue(html, html.contains("<td class=\"column1\">3</td><td class=\"column2\">zebra</td><td></td>"));
+		assertTrue(html, html.indexOf("zebra") < html.indexOf("</table>"));
+		assertTrue(html, !html.contains("some definition"));
+	}
+
+	// ---- helpers ----
+
+	private static VocabularyActivity start() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VocabularyActivity.class);
+		VocabularyActivity activity = Robolectric.buildActivity(VocabularyActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private static void sortBy(VocabularyWordSortBy sortBy) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("VOCABULARY_WORD_SORT_BY", sortBy.name()).commit();
+	}
+
+	private static void saveWords(String... words) {
+		VocabularyDatabase database = new VocabularyDatabase();
+		for (String word : words) {
+			assertTrue(database.insertWord(word));
+		}
+		database.close();
+	}
+
+	private static List<String> stored(VocabularyWordSortBy sortBy) {
+		VocabularyDatabase database = new VocabularyDatabase();
+		List<String> words = database.selectAllWords(sortBy);
+		database.close();
+		return words;
+	}
+
+	/** Writes a tiny StarDict (.ifo/.idx/.dict) and registers it as ImportDictionaryPopupManager's task does. */
+	private static void installDictionary() throws IOException {
+		File folder = new File(Constants.DICTIONARY_DIRECTORY_PATH, "tiny");
+		folder.mkdirs();
+		ByteArrayOutputStream idx = new ByteArrayOutputStream();
+		ByteArrayOutputStream dict = new ByteArrayOutputStream();
+		for (String[] entry : ENTRIES) {
+			byte[] definition = entry[1].getBytes(StandardCharsets.UTF_8);
+			idx.write(entry[0].getBytes(StandardCharsets.UTF_8));
+			idx.write(0);
+			idx.write(java.nio.ByteBuffer.allocate(8).putInt(dict.size()).putInt(definition.length).array());
+			dict.write(definition);
+		}
+		String ifo = "StarDict's dict ifo file\nversion=2.4.2\nwordcount=" + ENTRIES.length + "\nidxfilesize=" + idx.size()
+				+ "\nbookname=Tiny Test Dict\nsametypesequence=m\n";
+		StarDictionaryManifest manifest = new StarDictionaryManifest();
+		manifest.setInfoFilePath(write(new File(folder, "tiny.ifo"), ifo.getBytes(StandardCharsets.UTF_8)));
+		manifest.setIdxFilePath(write(new File(folder, "tiny.idx"), idx.toByteArray()));
+		manifest.setDictFilePath(write(new File(folder, "tiny.dict"), dict.toByteArray()));
+		manifest.setBookname("Tiny Test Dict");
+
+		assertTrue(new StarDictionaryHelper(manifest.getIdxFilePath(), manifest.getDefaultZIndexFilePath())
+				.createZIndexFile(new StarDictionaryHelper.IdxFileIndexListener() {
+					public boolean onIndexUpdate(long total, long index) {
+						return true;
+					}
+				}));
+		manifest.setzIndexFilePath(manifest.getDefaultZIndexFilePath());
+		DictionarySettingsDatabase database = new DictionarySettingsDatabase();
+		assertTrue(database.insertStarDictionary(manifest));
+		database.close();
+		DictionaryManager.getInstance().initializeDictionarySettings();
+	}
+
+	/** DictionaryManager caches opened dictionaries by settings ID for the whole sandbox. */
+	private static void resetDictionaryManager() {
+		try {
+			Field instance = DictionaryManager.class.getDeclaredField("INSTANCE");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	private static String write(File file, byte[] data) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	/** The page the pager holds for this position, found by its "n/N" label. */
+	private static View page(ViewPager pager, int position) {
+		idle();
+		String label = (position + 1) + "/" + pager.getAdapter().getCount();
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View child = pager.getChildAt(i);
+			if (label.equals(text(child, R.id.wordPositionTextView))) {
+				return child;
+			}
+		}
+		throw new AssertionError("no page " + label + " among " + pager.getChildCount() + " pages");
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static void volumeKey(VocabularyActivity activity, int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+}
