@@ -27,12 +27,14 @@ import com.velmelia.dict.DictionarySettingsDatabase;
 import com.velmelia.dict.StarDictionaryHelper;
 import com.velmelia.dict.StarDictionaryManifest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -52,6 +54,15 @@ import java.util.concurrent.Callable;
 public class VocabularyTest {
 	private static final String[][] ENTRIES = { { "apple", "a round fruit" }, { "banana", "a long yellow fruit" },
 			{ "cherry", "a small red fruit" } };
+
+	private ActivityController<VocabularyActivity> controller;
+
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -204,11 +215,11 @@ public class VocabularyTest {
 
 	// ---- helpers ----
 
-	private static VocabularyActivity start() {
+	private VocabularyActivity start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VocabularyActivity.class);
-		VocabularyActivity activity = Robolectric.buildActivity(VocabularyActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(VocabularyActivity.class, intent).setup();
 		idle();
-		return activity;
+		return controller.get();
 	}
 
 	private static void sortBy(VocabularyWordSortBy sortBy) {
