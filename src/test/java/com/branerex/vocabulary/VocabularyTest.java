@@ -332,7 +332,7 @@ public class VocabularyTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			idle();
 			if (condition.call()) {

@@ -28,6 +28,7 @@ import com.branerex.TxtActivity;
 import com.branerex.bookmark.BookMarkManager;
 import com.branerex.utils.Constants;
 import com.branerex.view.BookView;
+import com.velmelia.common.io.IOUtils;
 import com.branerex.vocabulary.VocabularyDatabase;
 import com.branerex.perferences.BraneRexPreferences.VocabularyWordSortBy;
 
@@ -76,6 +77,10 @@ public class DictionaryTest {
 		new File(Constants.DATA_DIRECTORY_PATH, "dict_settings.db").delete();
 		dicts = new File(Constants.DICTIONARY_DIRECTORY_PATH);
 		dicts.mkdirs();
+		for (String folder : new String[] { "dictdata", "host", "host-source" }) {
+			IOUtils.deleteDiretory(new File(Environment.getExternalStorageDirectory(), folder));
+		}
+		IOUtils.deleteDiretory(new File(DataFileHostDownloader.DICTS_DESTINATION_DIRECTORY));
 		resetManager();
 	}
 
