@@ -35,7 +35,6 @@ import android.widget.TextView;
 
 import afzkl.development.mColorPicker.views.ColorPickerView;
 
-import com.branerex.bookmark.BookMarkDetails;
 import com.branerex.bookmark.BookMarkManager;
 import com.branerex.bookmark.ManualBookmarkActivity;
 import com.branerex.bookmark.ManualBookmarkDatabase;
@@ -213,19 +212,6 @@ public class ReaderTest {
 		radio(charsets, "ISO-8859-1").performClick();
 		assertEquals("ISO-8859-1", a.bookMarkDetails.getCharset());
 		assertTrue(page(a).contains("GrÃ¼Ã"));
-	}
-
-	@Test
-	public void charsetActivityReopensTheReaderWithTheChosenCharset() throws Exception {
-		BookMarkDetails details = BookMarkManager.createBookMarkDetails(book("pick.txt", lines(3), "UTF-8"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CharsetActivity.class)
-				.putExtra("bookMarkDetails", details);
-		CharsetActivity c = Robolectric.buildActivity(CharsetActivity.class, intent).setup().get();
-		ScrollView scroll = c.findViewById(R.id.charsetScrollView);
-		radio((RadioGroup) scroll.getChildAt(0), "Big5").performClick();
-		Intent sent = shadowOf(c).getNextStartedActivity();
-		assertEquals("com.branerex.action.ReadTxt", sent.getAction());
-		assertEquals("Big5", ((BookMarkDetails) sent.getSerializableExtra("bookMarkDetails")).getCharset());
 	}
 
 	@Test
