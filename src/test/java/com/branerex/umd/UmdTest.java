@@ -77,6 +77,10 @@ public class UmdTest {
 		Field instance = BookMarkManager.class.getDeclaredField("bookMarkManager");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// the browser reopens the folder it showed last; start at the card
+		Field directory = FilesListActivity.class.getDeclaredField("CURRENT_DIRECTORY");
+		directory.setAccessible(true);
+		directory.set(null, null);
 		BookCoverManager.COVER_CACHE.clear();
 		File dir = new File(Constants.SDCARD_DIRECTORY_PATH, "books");
 		dir.mkdirs();

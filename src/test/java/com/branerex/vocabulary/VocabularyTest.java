@@ -13,9 +13,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +65,10 @@ public class VocabularyTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
+		// leave no words, dictionary or cached dictionary behind for other test classes
+		delete(new File(Constants.APPLICATION_DIRECTORY_PATH));
+		new File(Constants.SDCARD_DIRECTORY_PATH, "My-WordList.html").delete();
+		resetDictionaryManager();
 	}
 
 	@Before
@@ -211,6 +218,25 @@ public class VocabularyTest {
 		assertTrue(html, html.contains("<td class=\"column1\">3</td><td class=\"column2\">zebra</td><td></td>"));
 		assertTrue(html, html.indexOf("zebra") < html.indexOf("</table>"));
 		assertTrue(html, !html.contains("some definition"));
+	}
+
+	@Test
+	public void speaksTheWordAndKeepsSpeakingOnPageChange() throws Exception {
+		saveWords("apple", "banana");
+		VocabularyActivity activity = start();
+		activity.findViewById(R.id.speakerButton).performClick();
+		// the engine starts after the TTS data check; the word asked for meanwhile is spoken then
+		Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
+		shadowOf(activity).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("apple", shadowOf(tts).getLastSpokenText());
+
+		((CheckBox) activity.findViewById(R.id.keepSpeak)).setChecked(true);
+		activity.findViewById(R.id.gotoLast).performClick();
+		assertEquals("banana", shadowOf(tts).getLastSpokenText());
+		((CheckBox) activity.findViewById(R.id.keepSpeak)).setChecked(false);
 	}
 
 	// ---- helpers ----
