@@ -129,6 +129,30 @@ public class ShelfTest {
 	}
 
 	@Test
+	public void bookDialogConvertsABookToTraditionalChineseAndOpensIt() throws Exception {
+		File book = new File(books, "zh.txt");
+		try (FileOutputStream out = new FileOutputStream(book)) {
+			out.write("\u7b80\u4f53\u4e2d\u6587\u4e66\u7b7e\uff0c\u8fd9\u662f\u4e00\u672c\u4e66\u3002\n".getBytes("UTF-8"));
+		}
+		shelve(book);
+		BookShelvesActivity shelf = launch();
+		AdapterView<?> grid = shelf.findViewById(R.id.grid_shelves);
+		assertTrue(grid.getChildAt(0).performLongClick());
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.convertToTraditionalChineseButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> shelf.getString(R.string.convert_succeed).equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+		assertEquals("\u7c21\u9ad4\u4e2d\u6587\u66f8\u7c64\uff0c\u9019\u662f\u4e00\u672c\u66f8\u3002\n",
+				new String(java.nio.file.Files.readAllBytes(book.toPath()), "UTF-8"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent reader = shadowOf(shelf).getNextStartedActivity();
+		assertEquals("com.branerex.action.ReadTxt", reader.getAction());
+		assertEquals("UTF-8", ((BookMarkDetails) reader.getSerializableExtra("bookMarkDetails")).getCharset());
+	}
+
+	@Test
 	public void shelfButtonsAndMenuOpenAboutVocabularyAndTheBrowser() throws Exception {
 		BookShelvesActivity shelf = launch();
 		shelf.findViewById(R.id.zoIcon).performClick();
