@@ -30,7 +30,6 @@ import com.branerex.book.SelectableTOCItem;
 import com.branerex.bookmark.BookMarkDetails;
 import com.branerex.bookmark.BookMarkManager;
 import com.branerex.shelves.BookCoverManager;
-import com.branerex.utils.Constants;
 import com.velmelia.common.io.IOUtils;
 
 import org.junit.Before;
@@ -82,7 +81,7 @@ public class UmdTest {
 		directory.setAccessible(true);
 		directory.set(null, null);
 		BookCoverManager.COVER_CACHE.clear();
-		File dir = new File(Constants.SDCARD_DIRECTORY_PATH, "books");
+		File dir = new File(Environment.getExternalStorageDirectory(), "books");
 		dir.mkdirs();
 		umd = new File(dir, "journey.umd");
 		write(umd, buildUmd());

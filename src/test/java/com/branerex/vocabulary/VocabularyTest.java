@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.branerex.R;
+import com.branerex.manager.TextToSpeechManager;
 import com.branerex.perferences.BraneRexPreferences.VocabularyWordSortBy;
 import com.branerex.utils.Constants;
 import com.velmelia.dict.DictionaryManager;
@@ -222,6 +223,9 @@ public class VocabularyTest {
 
 	@Test
 	public void speaksTheWordAndKeepsSpeakingOnPageChange() throws Exception {
+		Field engine = TextToSpeechManager.class.getDeclaredField("TTS");
+		engine.setAccessible(true);
+		engine.set(null, null);
 		saveWords("apple", "banana");
 		VocabularyActivity activity = start();
 		activity.findViewById(R.id.speakerButton).performClick();
