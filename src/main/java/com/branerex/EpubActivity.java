@@ -332,8 +332,9 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 
 		@Override
 		protected void onPostExecute(Boolean done) {
+			// The bookmark task was cancelled for this link, so a fresh one replaces it either way.
+			loadBookmarkTask = new LoadBookmarkTask();
 			if (done) {
-				loadBookmarkTask = new LoadBookmarkTask();
 				loadBookmarkTask.execute(bookMarkDetails);
 			} else {
 				// Closes the dialog opened when the link was selected.

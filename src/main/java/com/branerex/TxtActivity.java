@@ -192,9 +192,8 @@ public class TxtActivity extends BookActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// Only an offset past the file size counts as the end. An offset equal to it still turns
-		// the page.
-		if (index > bookMarkDetails.getFileSize()) {
+		// An offset at or past the file size means nothing is left to show.
+		if (index >= bookMarkDetails.getFileSize()) {
 			Toast.makeText(this, getApplicationContext().getString(R.string.reached_last_page), Toast.LENGTH_SHORT).show();
 		} else {
 			PageChangingAnimationManager.flip(bookView, dummyBookView, true);

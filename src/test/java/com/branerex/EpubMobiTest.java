@@ -281,6 +281,20 @@ public class EpubMobiTest {
 		assertEquals(4, MobiUtils.decompress(src, new byte[4]));
 	}
 
+	@Test
+	public void aDeadLinkLeavesThePercentageJumpWorking() throws Exception {
+		EpubActivity activity = open(EpubActivity.class, epub).get();
+		tapLink(activity, "missing.html#nowhere");
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		activity.percentageView.performClick();
+		TextView field = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.percentageEditText);
+		field.setText("90");
+		field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> bookText(activity).startsWith("Paragraph 1") && !activity.loadingDialog.isShowing());
+		assertEquals(1, activity.bookMarkDetails.getFileNumber());
+	}
+
 	// ---- driving the reader
 
 	private static Intent intent(Class<? extends Activity> reader, File book) {

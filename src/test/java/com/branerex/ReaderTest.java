@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -313,6 +314,46 @@ public class ReaderTest {
 		ManualBookmarkDatabase db = new ManualBookmarkDatabase();
 		assertEquals(0, db.selectAllBookmarkByFilePath(file.getAbsolutePath()).size());
 		db.close();
+	}
+
+	@Test
+	public void aPageEndingAtTheFileEndIsTheLastOne() throws Exception {
+		int n = open(book("measure.txt", lines(5), "UTF-8")).get().bookView.maxLineCount;
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i <= n; i++) {
+			text.append("L").append(i).append('\n');
+		}
+		TxtActivity a = open(book("exact.txt", text.toString(), "UTF-8")).get();
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(a.getString(R.string.reached_last_page), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, a.bookMarkDetails.getIndex());
+		assertTrue(page(a).startsWith(text.toString()));
+	}
+
+	@Test
+	public void titleOptionsConvertAGbkBookThatThenReadsToItsEnd() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 200; i++) {
+			text.append("第").append(i).append("行：简体中文书签，头发和面包。\n");
+		}
+		File file = book("gbk.txt", text.toString(), "GBK");
+		TxtActivity a = open(file).get();
+		a.bookTitleView.performClick();
+		a.popup.getContentView().findViewById(R.id.convertToTraditionalChineseButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestAlertDialog() == question
+				|| ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(page(a).startsWith("第0行：簡體中文書籤，頭髮和麵包。"));
+		for (int i = 0; i < 100 && !page(a).contains("第199行"); i++) {
+			key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		assertTrue(page(a).contains("第199行"));
 	}
 
 	// ---- helpers, also used by HighlightTest ----

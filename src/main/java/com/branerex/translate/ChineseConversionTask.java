@@ -76,8 +76,9 @@ public class ChineseConversionTask extends AsyncTask<Object, String, Boolean>
 				convertChineseForTxt(chineseCharacter, charset);
 				bookMarkDetails.setCharset("UTF-8");
 				// The file was rewritten in UTF-8, so the saved reading position is reset to the
-				// start.
+				// start and the size is taken again.
 				bookMarkDetails.setIndex(0L);
+				bookMarkDetails.setFileSize(bookFile.bookFile.length());
 			}
 		}
 		catch(Exception e)
