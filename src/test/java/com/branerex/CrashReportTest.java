@@ -1,11 +1,10 @@
 package com.branerex;
 
+import static com.branerex.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.branerex.exception.ApplicationUncaughtExceptionHandler;
@@ -78,7 +77,7 @@ public class CrashReportTest {
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals("", flag());
 		assertTrue(smtp.waitForIncomingEmail(15000, 1));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		MimeMessage report = smtp.getReceivedMessages()[0];
 		assertEquals("Defect of Zo Reader  1.0", report.getSubject());

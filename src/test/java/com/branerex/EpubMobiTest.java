@@ -1,5 +1,12 @@
 package com.branerex;
 
+import static com.branerex.TestSupport.bookText;
+import static com.branerex.TestSupport.idle;
+import static com.branerex.TestSupport.setStatic;
+import static com.branerex.TestSupport.turnPage;
+import static com.branerex.TestSupport.turnUntil;
+import static com.branerex.TestSupport.waitFor;
+import static com.branerex.TestSupport.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,13 +23,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -54,14 +59,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -87,9 +89,7 @@ public class EpubMobiTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field instance = BookMarkManager.class.getDeclaredField("bookMarkManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		setStatic(BookMarkManager.class, "bookMarkManager", null);
 		BookCoverManager.COVER_CACHE.clear();
 		File dir = new File(Constants.SDCARD_DIRECTORY_PATH, "books");
 		dir.mkdirs();
@@ -317,29 +317,8 @@ public class EpubMobiTest {
 		return bookView(activity).getText();
 	}
 
-	private static String bookText(Activity activity) {
-		return page(activity).toString();
-	}
-
 	private static String title(Activity activity) {
 		return ((TextView) activity.findViewById(R.id.bookTitle)).getText().toString();
-	}
-
-	private static String turnPage(Activity activity) throws Exception {
-		String before = bookText(activity);
-		for (int i = 0; i < 100 && bookText(activity).equals(before); i++) {
-			activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return bookText(activity);
-	}
-
-	private static String turnUntil(Activity activity, String start) throws Exception {
-		for (int i = 0; i < 100 && !bookText(activity).startsWith(start); i++) {
-			turnPage(activity);
-		}
-		return bookText(activity);
 	}
 
 	/** Taps the middle of the link with this URL (any link when null) on the shown page. */
@@ -363,7 +342,7 @@ public class EpubMobiTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static ListView openToc(Activity reader) throws Exception {
@@ -380,24 +359,6 @@ public class EpubMobiTest {
 			names.add(((SelectableTOCItem) list.getAdapter().getItem(i)).getChapterName());
 		}
 		return names;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	private static File write(File file, byte[] data) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		return file;
 	}
 
 	private static byte[] png(int width, int height, int color) {

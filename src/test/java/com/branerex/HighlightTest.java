@@ -1,12 +1,13 @@
 package com.branerex;
 
 import static com.branerex.ReaderTest.book;
-import static com.branerex.ReaderTest.idle;
 import static com.branerex.ReaderTest.idleFor;
 import static com.branerex.ReaderTest.key;
 import static com.branerex.ReaderTest.lines;
 import static com.branerex.ReaderTest.open;
 import static com.branerex.ReaderTest.search;
+import static com.branerex.TestSupport.idle;
+import static com.branerex.TestSupport.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import android.widget.Spinner;
 
 import com.branerex.bookmark.HighlightBackgroundColorSpan;
 import com.branerex.bookmark.HighlightManager;
+import com.branerex.bookmark.BookMarkManager;
 import com.branerex.bookmark.HighlightSpan;
 import com.branerex.bookmark.ManualBookmark;
 import com.branerex.bookmark.ManualBookmarkDatabase;
@@ -59,7 +61,7 @@ public class HighlightTest {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Constants.DATA_DIRECTORY_PATH).mkdirs();
-		ReaderTest.resetRecentBooks();
+		setStatic(BookMarkManager.class, "bookMarkManager", null);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.branerex;
 
+import static com.branerex.TestSupport.idle;
+import static com.branerex.TestSupport.setStatic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -73,7 +74,7 @@ public class ReaderTest {
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Constants.DATA_DIRECTORY_PATH).mkdirs();
-		resetRecentBooks();
+		setStatic(BookMarkManager.class, "bookMarkManager", null);
 	}
 
 	@Test
@@ -132,7 +133,8 @@ public class ReaderTest {
 		String percentage = controller.get().percentageView.getText().toString();
 		controller.pause().stop().destroy();
 
-		resetRecentBooks(); // as after a restart: the recent books come back from the preferences
+		// as after a restart: the recent books come back from the preferences
+		setStatic(BookMarkManager.class, "bookMarkManager", null);
 		TxtActivity again = open(file).get();
 		assertEquals(index, again.bookMarkDetails.getIndex());
 		assertEquals(shown, page(again));
@@ -358,12 +360,6 @@ public class ReaderTest {
 
 	// ---- helpers, also used by HighlightTest ----
 
-	static void resetRecentBooks() throws Exception {
-		Field instance = BookMarkManager.class.getDeclaredField("bookMarkManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	static String lines(int count) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 1; i <= count; i++) {
@@ -393,10 +389,6 @@ public class ReaderTest {
 		ActivityController<TxtActivity> controller = Robolectric.buildActivity(TxtActivity.class, intent).setup();
 		idle();
 		return controller;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void idleFor(long millis) {

@@ -1,5 +1,6 @@
 package com.branerex;
 
+import static com.branerex.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Rect;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
@@ -34,7 +34,7 @@ public class SharedTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BookShelvesActivity shelf = Robolectric.buildActivity(BookShelvesActivity.class,
 				new Intent(Intent.ACTION_MAIN)).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ImageButton about = (ImageButton) shelf.findViewById(R.id.zoIcon);
 		assertTrue(about.getWidth() > 0);
 
@@ -42,7 +42,7 @@ public class SharedTest {
 		assertArrayEquals(ButtonOnTouchListener.BT_SELECTED, matrixOf(about), 0f);
 		about.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertArrayEquals(ButtonOnTouchListener.BT_NOT_SELECTED, matrixOf(about), 0f);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(AboutActivity.class.getName(),
 				shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
 	}

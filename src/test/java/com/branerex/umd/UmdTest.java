@@ -1,5 +1,11 @@
 package com.branerex.umd;
 
+import static com.branerex.TestSupport.bookText;
+import static com.branerex.TestSupport.setStatic;
+import static com.branerex.TestSupport.turnPage;
+import static com.branerex.TestSupport.turnUntil;
+import static com.branerex.TestSupport.waitFor;
+import static com.branerex.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +20,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,12 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 import java.util.zip.Deflater;
 
 /**
@@ -73,13 +74,9 @@ public class UmdTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Field instance = BookMarkManager.class.getDeclaredField("bookMarkManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		setStatic(BookMarkManager.class, "bookMarkManager", null);
 		// the browser reopens the folder it showed last; start at the card
-		Field directory = FilesListActivity.class.getDeclaredField("CURRENT_DIRECTORY");
-		directory.setAccessible(true);
-		directory.set(null, null);
+		setStatic(FilesListActivity.class, "CURRENT_DIRECTORY", null);
 		BookCoverManager.COVER_CACHE.clear();
 		File dir = new File(Environment.getExternalStorageDirectory(), "books");
 		dir.mkdirs();
@@ -232,45 +229,6 @@ public class UmdTest {
 		final UmdActivity activity = controller.setup().get();
 		waitFor(() -> bookText(activity).length() > 0);
 		return controller;
-	}
-
-	private static String bookText(Activity activity) {
-		return ((TextView) activity.findViewById(R.id.includeBookView).findViewById(R.id.bookTextView)).getText().toString();
-	}
-
-	/** Turns one page; a turn is retried while the next split file is still being cached. */
-	private static String turnPage(Activity activity) throws Exception {
-		String before = bookText(activity);
-		for (int i = 0; i < 100 && bookText(activity).equals(before); i++) {
-			activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		return bookText(activity);
-	}
-
-	private static String turnUntil(Activity activity, String start) throws Exception {
-		for (int i = 0; i < 200 && !bookText(activity).startsWith(start); i++) {
-			turnPage(activity);
-		}
-		return bookText(activity);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	private static void write(File file, byte[] data) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
 	}
 
 	// ---- a compact UMD builder: '#' function blocks, '$' data blocks, little-endian

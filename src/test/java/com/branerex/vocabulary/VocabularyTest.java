@@ -1,5 +1,10 @@
 package com.branerex.vocabulary;
 
+import static com.branerex.TestSupport.idle;
+import static com.branerex.TestSupport.installStarDict;
+import static com.branerex.TestSupport.setStatic;
+import static com.branerex.TestSupport.text;
+import static com.branerex.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -19,16 +23,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.branerex.R;
 import com.branerex.manager.TextToSpeechManager;
 import com.branerex.perferences.BraneRexPreferences.VocabularyWordSortBy;
 import com.branerex.utils.Constants;
 import com.velmelia.dict.DictionaryManager;
-import com.velmelia.dict.DictionarySettingsDatabase;
-import com.velmelia.dict.StarDictionaryHelper;
-import com.velmelia.dict.StarDictionaryManifest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,16 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The vocabulary notebook, started as the shelf's wordListButton starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +64,7 @@ public class VocabularyTest {
 		// leave no words, dictionary or cached dictionary behind for other test classes
 		delete(new File(Constants.APPLICATION_DIRECTORY_PATH));
 		new File(Constants.SDCARD_DIRECTORY_PATH, "My-WordList.html").delete();
-		resetDictionaryManager();
+		setStatic(DictionaryManager.class, "INSTANCE", null);
 	}
 
 	@Before
@@ -81,7 +76,7 @@ public class VocabularyTest {
 		new File(Constants.DATA_DIRECTORY_PATH).mkdirs();
 		new File(Constants.DICTIONARY_DIRECTORY_PATH).mkdirs();
 		sortBy(VocabularyWordSortBy.Alphabetic);
-		resetDictionaryManager();
+		setStatic(DictionaryManager.class, "INSTANCE", null);
 	}
 
 	@Test
@@ -116,7 +111,7 @@ public class VocabularyTest {
 
 	@Test
 	public void showsDefinitionFromInstalledDictionary() throws Exception {
-		installDictionary();
+		installStarDict("tiny", "Tiny Test Dict", ENTRIES);
 		saveWords("apple", "banana");
 		VocabularyActivity activity = start();
 		final View page = page(activity.viewPager, 0);
@@ -124,11 +119,7 @@ public class VocabularyTest {
 		page.findViewById(R.id.showExplanationButton).performClick();
 		assertEquals(View.GONE, page.findViewById(R.id.defaultLinearLayout).getVisibility());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.explanationScrollView).getVisibility());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return page.findViewById(R.id.loadingLinearLayout).getVisibility() == View.GONE;
-			}
-		});
+		waitFor(() -> page.findViewById(R.id.loadingLinearLayout).getVisibility() == View.GONE);
 		LinearLayout explanationLayout = (LinearLayout) page.findViewById(R.id.explanationLayout);
 		assertEquals(2, explanationLayout.getChildCount()); // one definition, then the loading row
 		View definition = explanationLayout.getChildAt(0);
@@ -195,7 +186,7 @@ public class VocabularyTest {
 
 	@Test
 	public void exportsWordListWithDefinitions() throws Exception {
-		installDictionary();
+		installStarDict("tiny", "Tiny Test Dict", ENTRIES);
 		saveWords("cherry", "apple", "zebra");
 		VocabularyActivity activity = start();
 		final File exported = new File(Constants.SDCARD_DIRECTORY_PATH, "My-WordList.html");
@@ -203,11 +194,9 @@ public class VocabularyTest {
 		shadowOf(activity).clickMenuItem(R.id.export);
 		final AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog latest = ShadowDialog.getLatestDialog();
-				return latest != question && !(latest instanceof ProgressDialog) && latest.isShowing();
-			}
+		waitFor(() -> {
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return latest != question && !(latest instanceof ProgressDialog) && latest.isShowing();
 		});
 		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(done).getMessage().toString().endsWith("My-WordList.html"));
@@ -223,9 +212,7 @@ public class VocabularyTest {
 
 	@Test
 	public void speaksTheWordAndKeepsSpeakingOnPageChange() throws Exception {
-		Field engine = TextToSpeechManager.class.getDeclaredField("TTS");
-		engine.setAccessible(true);
-		engine.set(null, null);
+		setStatic(TextToSpeechManager.class, "TTS", null);
 		saveWords("apple", "banana");
 		VocabularyActivity activity = start();
 		activity.findViewById(R.id.speakerButton).performClick();
@@ -272,51 +259,6 @@ public class VocabularyTest {
 		return words;
 	}
 
-	/** Writes a tiny StarDict (.ifo/.idx/.dict) and registers it as ImportDictionaryPopupManager's task does. */
-	private static void installDictionary() throws IOException {
-		File folder = new File(Constants.DICTIONARY_DIRECTORY_PATH, "tiny");
-		folder.mkdirs();
-		ByteArrayOutputStream idx = new ByteArrayOutputStream();
-		ByteArrayOutputStream dict = new ByteArrayOutputStream();
-		for (String[] entry : ENTRIES) {
-			byte[] definition = entry[1].getBytes(StandardCharsets.UTF_8);
-			idx.write(entry[0].getBytes(StandardCharsets.UTF_8));
-			idx.write(0);
-			idx.write(java.nio.ByteBuffer.allocate(8).putInt(dict.size()).putInt(definition.length).array());
-			dict.write(definition);
-		}
-		String ifo = "StarDict's dict ifo file\nversion=2.4.2\nwordcount=" + ENTRIES.length + "\nidxfilesize=" + idx.size()
-				+ "\nbookname=Tiny Test Dict\nsametypesequence=m\n";
-		StarDictionaryManifest manifest = new StarDictionaryManifest();
-		manifest.setInfoFilePath(write(new File(folder, "tiny.ifo"), ifo.getBytes(StandardCharsets.UTF_8)));
-		manifest.setIdxFilePath(write(new File(folder, "tiny.idx"), idx.toByteArray()));
-		manifest.setDictFilePath(write(new File(folder, "tiny.dict"), dict.toByteArray()));
-		manifest.setBookname("Tiny Test Dict");
-
-		assertTrue(new StarDictionaryHelper(manifest.getIdxFilePath(), manifest.getDefaultZIndexFilePath())
-				.createZIndexFile(new StarDictionaryHelper.IdxFileIndexListener() {
-					public boolean onIndexUpdate(long total, long index) {
-						return true;
-					}
-				}));
-		manifest.setzIndexFilePath(manifest.getDefaultZIndexFilePath());
-		DictionarySettingsDatabase database = new DictionarySettingsDatabase();
-		assertTrue(database.insertStarDictionary(manifest));
-		database.close();
-		DictionaryManager.getInstance().initializeDictionarySettings();
-	}
-
-	/** DictionaryManager caches opened dictionaries by settings ID for the whole sandbox. */
-	private static void resetDictionaryManager() {
-		try {
-			Field instance = DictionaryManager.class.getDeclaredField("INSTANCE");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
@@ -325,13 +267,6 @@ public class VocabularyTest {
 			}
 		}
 		file.delete();
-	}
-
-	private static String write(File file, byte[] data) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		return file.getAbsolutePath();
 	}
 
 	/** The page the pager holds for this position, found by its "n/N" label. */
@@ -347,29 +282,9 @@ public class VocabularyTest {
 		throw new AssertionError("no page " + label + " among " + pager.getChildCount() + " pages");
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static void volumeKey(VocabularyActivity activity, int keyCode) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

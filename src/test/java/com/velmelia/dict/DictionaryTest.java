@@ -1,5 +1,12 @@
 package com.velmelia.dict;
 
+import static com.branerex.TestSupport.idle;
+import static com.branerex.TestSupport.installStarDict;
+import static com.branerex.TestSupport.setStatic;
+import static com.branerex.TestSupport.text;
+import static com.branerex.TestSupport.waitFor;
+import static com.branerex.TestSupport.write;
+import static com.branerex.TestSupport.writeStarDict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,15 +52,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -81,20 +83,20 @@ public class DictionaryTest {
 			IOUtils.deleteDiretory(new File(Environment.getExternalStorageDirectory(), folder));
 		}
 		IOUtils.deleteDiretory(new File(DataFileHostDownloader.DICTS_DESTINATION_DIRECTORY));
-		resetManager();
+		setStatic(DictionaryManager.class, "INSTANCE", null);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		resetManager(); // the singleton outlives this class in the sandbox
+		setStatic(DictionaryManager.class, "INSTANCE", null); // the singleton outlives this class in the sandbox
 	}
 
 	// ---- the definition popup ----
 
 	@Test
 	public void tapInReaderListsEveryDictionaryWithStemFallback() throws Exception {
-		install("tiny", "Tiny", TINY);
-		install("other", "Other", OTHER);
+		installStarDict("tiny", "Tiny", TINY);
+		installStarDict("other", "Other", OTHER);
 		PopupWindow popup = tapInReader("Walked home.");
 		View root = popup.getContentView();
 		waitForLookup(root);
@@ -111,8 +113,8 @@ public class DictionaryTest {
 
 	@Test
 	public void searchActionForUnknownWordShowsNotFound() throws Exception {
-		install("tiny", "Tiny", TINY);
-		install("other", "Other", OTHER);
+		installStarDict("tiny", "Tiny", TINY);
+		installStarDict("other", "Other", OTHER);
 		View root = tapInReader("Walked home.").getContentView();
 		waitForLookup(root);
 
@@ -140,7 +142,7 @@ public class DictionaryTest {
 
 	@Test
 	public void editingShowsSuggestionsAndPickingOneLooksItUp() throws Exception {
-		install("tiny", "Tiny", TINY);
+		installStarDict("tiny", "Tiny", TINY);
 		final View root = tapInReader("Walked home.").getContentView();
 		waitForLookup(root);
 		EditText word = word(root);
@@ -165,7 +167,7 @@ public class DictionaryTest {
 
 	@Test
 	public void addsTheWordToTheVocabulary() throws Exception {
-		install("tiny", "Tiny", TINY);
+		installStarDict("tiny", "Tiny", TINY);
 		View root = tapInReader("Apple pie.").getContentView();
 		waitForLookup(root);
 
@@ -179,7 +181,7 @@ public class DictionaryTest {
 
 	@Test
 	public void longPressOptionsLookUpAndOpenSettings() throws Exception {
-		install("tiny", "Tiny", TINY);
+		installStarDict("tiny", "Tiny", TINY);
 		PopupWindow popup = tapInReader("Apple pie.");
 		View root = popup.getContentView();
 		waitForLookup(root);
@@ -197,9 +199,9 @@ public class DictionaryTest {
 
 	@Test
 	public void settingsReorderDisableAndDeleteReachLookups() throws Exception {
-		install("a", "A", OTHER);
-		install("b", "B", OTHER);
-		install("c", "C", OTHER);
+		installStarDict("a", "A", OTHER);
+		installStarDict("b", "B", OTHER);
+		installStarDict("c", "C", OTHER);
 		DictionarySettingsActivity settings = startSettings();
 		final ListView list = settings.findViewById(R.id.dictonaryListView);
 		assertEquals(Arrays.asList("A", "B", "C"), rows(list));
@@ -299,7 +301,7 @@ public class DictionaryTest {
 	@Test
 	public void importsTheDictdataFolderOnce() throws Exception {
 		File dictdata = new File(Environment.getExternalStorageDirectory(), "dictdata");
-		writeDictionary(dictdata, "tiny", "Tiny", TINY);
+		writeStarDict(dictdata, "tiny", "Tiny", TINY);
 		DictionarySettingsActivity settings = startSettings();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.dictionarySettingsInfoTextView).getVisibility());
 		final AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -400,50 +402,13 @@ public class DictionaryTest {
 		return names;
 	}
 
-	/** Writes name.ifo/.idx/.dict into folder and returns the .ifo. */
-	private static File writeDictionary(File folder, String name, String bookname, String[][] entries) throws IOException {
-		folder.mkdirs();
-		ByteArrayOutputStream idx = new ByteArrayOutputStream();
-		ByteArrayOutputStream dict = new ByteArrayOutputStream();
-		for (String[] entry : entries) {
-			byte[] definition = entry[1].getBytes(StandardCharsets.UTF_8);
-			idx.write(entry[0].getBytes(StandardCharsets.UTF_8));
-			idx.write(0);
-			idx.write(ByteBuffer.allocate(8).putInt(dict.size()).putInt(definition.length).array());
-			dict.write(definition);
-		}
-		String ifo = "StarDict's dict ifo file\nversion=2.4.2\nwordcount=" + entries.length + "\nidxfilesize="
-				+ idx.size() + "\nbookname=" + bookname + "\nsametypesequence=m\n";
-		write(new File(folder, name + ".idx"), idx.toByteArray());
-		write(new File(folder, name + ".dict"), dict.toByteArray());
-		return write(new File(folder, name + ".ifo"), ifo.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/** Installs a dictionary as the import does: the .zidx index, then the database rows. */
-	private void install(String name, String bookname, String[][] entries) throws IOException {
-		File folder = new File(dicts, name);
-		writeDictionary(folder, name, bookname, entries);
-		StarDictionaryManifest manifest = new StarDictionaryManifest();
-		manifest.setInfoFilePath(new File(folder, name + ".ifo").getPath());
-		manifest.setIdxFilePath(new File(folder, name + ".idx").getPath());
-		manifest.setDictFilePath(new File(folder, name + ".dict").getPath());
-		manifest.setBookname(bookname);
-		assertTrue(new StarDictionaryHelper(manifest.getIdxFilePath(), manifest.getDefaultZIndexFilePath())
-				.createZIndexFile((total, index) -> true));
-		manifest.setzIndexFilePath(manifest.getDefaultZIndexFilePath());
-		DictionarySettingsDatabase database = new DictionarySettingsDatabase();
-		assertTrue(database.insertStarDictionary(manifest));
-		database.close();
-		DictionaryManager.getInstance().initializeDictionarySettings();
-	}
-
 	/**
 	 * Starts the stand-in file host with a zip of the entry's exact byte count: a tiny dictionary
 	 * with its .zidx, padded by a stored entry.
 	 */
 	private DataFileHostServer serve(DataFileHostDownloader.Dictionary entry) throws IOException {
 		File source = new File(Environment.getExternalStorageDirectory(), "host-source");
-		writeDictionary(source, "pe", "Quick PE", TINY);
+		writeStarDict(source, "pe", "Quick PE", TINY);
 		assertTrue(new StarDictionaryHelper(new File(source, "pe.idx").getPath(), new File(source, "pe.zidx").getPath())
 				.createZIndexFile((total, index) -> true));
 		File hosted = new File(Environment.getExternalStorageDirectory(), "host");
@@ -476,39 +441,5 @@ public class DictionaryTest {
 		out.closeEntry();
 		out.close();
 		return bytes.toByteArray();
-	}
-
-	private static File write(File file, byte[] data) throws IOException {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(data);
-		out.close();
-		return file;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void resetManager() throws Exception {
-		Field instance = DictionaryManager.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }
