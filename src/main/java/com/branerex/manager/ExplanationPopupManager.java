@@ -110,6 +110,7 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 	    	if(word.equals(PRE_EDIT_WORD) == false) {
 	    		if(word.startsWith(" ")) {
 	    			editable.clear();
+	    			word = editable.toString();
 	    		}
 	    		if(searchSuggestionTask != null) {
 	    			searchSuggestionTask.cancel(true);
@@ -563,6 +564,7 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 				case 1:
 					// Looks up the word last pressed inside a definition, not the text in the edit
 					// field.
+					searchDefinitionTask.cancel(true);
 					searchDefinitionTask = new SearchDefinitionTask();
 					searchDefinitionTask.execute(onSelectionChangedListener.selectedWord);
 					dialog.cancel();
@@ -613,20 +615,20 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 	}
 	
 	/**
-	 * Text size changes in steps of 2 and is stored as strings in the default preferences. Both
-	 * definition view classes re-read these values. A decrease is skipped once the size is 14 or
-	 * less.
+	 * Text size changes in steps of 2 and line spacing in steps of 1, both stored as strings in the
+	 * default preferences. Both definition view classes re-read these values. A decrease is skipped
+	 * once the size is 14 or less.
 	 */
 	private void changeTextAndLineSpance(boolean isIncrease) {
 		int textSize = ApplicationManager.getDefinitionTextSize();
 		int lineSpace = ApplicationManager.getDefinitionLineSpacing();
 		if(isIncrease) {
 			textSize += 2;
-			lineSpace = (int) (lineSpace + 0.5);
+			lineSpace += 1;
 		} else {
 			if(textSize > 14) {
 				textSize -= 2;
-				lineSpace = (int) (lineSpace - 0.5);
+				lineSpace -= 1;
 			}
 		}
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -793,6 +795,10 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 		
 		@Override
 		protected void onProgressUpdate(Object... params) {
+			// A cancelled search may still have results queued; they are dropped.
+			if(isCancelled()) {
+				return;
+			}
 			final WordDefinition definition = (WordDefinition) params[0];
 			if(isFirst) {
 				if(StringUtils.isXml(definition.getDefinition())) {

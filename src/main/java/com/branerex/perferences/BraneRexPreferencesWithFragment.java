@@ -10,6 +10,7 @@ import android.support.v7.appcompat.R;
 
 import com.velmelia.common.io.FileFormat;
 import com.branerex.bookmark.BookMarkDetails;
+import com.branerex.mobi.MobiFile;
 
 /**
  * Older fragment-based settings screen whose text and screen fragments share one container.
@@ -63,7 +64,7 @@ public class BraneRexPreferencesWithFragment extends FragmentActivity
 			Bundle bundle = new Bundle();
 			BookMarkDetails bookMarkDetails = (BookMarkDetails) getIntent()
 					.getExtras().getSerializable("bookMarkDetails");
-			// For formats other than TXT and EPUB no action is set on the intent.
+			// Each format opens its own reader.
 			if (FileFormat.TXT.equals(filFormat))
 				intent.setAction("com.branerex.action.ReadTxt");
 			else if (FileFormat.EPUB.equals(filFormat)) {
@@ -71,7 +72,10 @@ public class BraneRexPreferencesWithFragment extends FragmentActivity
 				if (key.equals("TEXT_SIZE")) {
 				} else if (key.equals("ORIENTATION")) {
 				}
-			}
+			} else if (MobiFile.isMobiFormat(filFormat))
+				intent.setAction("com.branerex.action.ReadMobi");
+			else if (FileFormat.UMD.equals(filFormat))
+				intent.setAction("com.branerex.action.ReadUmd");
 			bundle.putSerializable("bookMarkDetails", bookMarkDetails);
 
 			intent.putExtras(bundle);

@@ -189,8 +189,9 @@ public class SettingsTest {
 		BookMarkDetails details = new BookMarkDetails();
 		details.setFilePath("/sdcard/a.txt");
 		Intent intent = new Intent().putExtra("FileFormat", "txt").putExtra("bookMarkDetails", details);
-		BraneRexPreferencesWithFragment screen = Robolectric.buildActivity(BraneRexPreferencesWithFragment.class,
-				intent).setup().get();
+		ActivityController<BraneRexPreferencesWithFragment> controller = Robolectric.buildActivity(
+				BraneRexPreferencesWithFragment.class, intent).setup();
+		BraneRexPreferencesWithFragment screen = controller.get();
 		settle();
 		LinearLayout sections = (LinearLayout) screen.findViewById(R.id.preferencesRootLayout);
 		assertEquals(2, sections.getChildCount());
@@ -202,6 +203,18 @@ public class SettingsTest {
 		Intent reader = shadowOf(screen).getNextStartedActivity();
 		assertEquals("com.branerex.action.ReadTxt", reader.getAction());
 		assertEquals("/sdcard/a.txt", ((BookMarkDetails) reader.getSerializableExtra("bookMarkDetails")).getFilePath());
+
+		// a UMD or MOBI book reopens in its own reader too
+		String[][] others = { { "umd", "ReadUmd", "22" }, { "mobi", "ReadMobi", "28" } };
+		for (String[] other : others) {
+			controller.pause();
+			controller = Robolectric.buildActivity(BraneRexPreferencesWithFragment.class,
+					new Intent().putExtra("FileFormat", other[0]).putExtra("bookMarkDetails", details)).setup();
+			settle();
+			sections = (LinearLayout) controller.get().findViewById(R.id.preferencesRootLayout);
+			select((CustomSpinner) ((ViewGroup) sections.getChildAt(0)).getChildAt(0), other[2]);
+			assertEquals("com.branerex.action." + other[1], shadowOf(controller.get()).getNextStartedActivity().getAction());
+		}
 	}
 
 	private void openSettingsFromReader() throws Exception {

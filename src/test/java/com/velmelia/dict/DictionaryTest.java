@@ -195,6 +195,26 @@ public class DictionaryTest {
 		assertFalse(popup.isShowing());
 	}
 
+	@Test
+	public void lookUpAgainDropsTheRunningSearch() throws Exception {
+		installStarDict("tiny", "Tiny", TINY);
+		installStarDict("other", "Other", OTHER);
+		View root = tapInReader("Walked home.").getContentView();
+		waitForLookup(root);
+		LinearLayout layout = root.findViewById(R.id.explanationLayout);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 2; i++) { // the second look-up comes while the first one's results wait
+			long done = pool.getCompletedTaskCount();
+			layout.performLongClick();
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // look up "Walked"
+			for (int wait = 0; i == 0 && pool.getCompletedTaskCount() == done && wait < 1500; wait++) {
+				Thread.sleep(20); // not idling: the results stay queued
+			}
+		}
+		waitForLookup(root);
+		assertEquals(5, layout.getChildCount()); // one view for the later dictionary, not two
+	}
+
 	// ---- dictionary settings ----
 
 	@Test
