@@ -17,8 +17,8 @@ public class BookShelvesOptionsPopupManager extends CommonPopupManager<View> {
 	 * current locale.
 	 */
 	public static enum SortBy {
-		ReadHistory(R.string.by_alphabetic),
-		FileNameAsc(R.string.by_create_date_asc);
+		ReadHistory(R.string.by_read_history),
+		FileNameAsc(R.string.by_file_name_asc);
 		
 		private int stringId;
 

@@ -151,7 +151,7 @@ public class BookCoverManager {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 2;
         Drawable drawable = bookFile.getDrawableByAbsoluteHref(bookFile.bookInfo.getCoverHref(), options);
-        if(drawable == null) {
+        if(drawable == null || ((BitmapDrawable)drawable).getBitmap() == null) {
             bitmap = BookCoverManager.createPlainCover(bookMarkDetail, resources);
         } else {
             bitmap = ((BitmapDrawable)drawable).getBitmap();
@@ -183,7 +183,7 @@ public class BookCoverManager {
         options.inSampleSize = 2;
         // The resource key is the cover offset plus one, passed as a decimal string.
         BitmapDrawable drawable = bookFile.getBitmapDrawable(((bookFile.bookInfo.getExtHeader().getCoverOffset()+1)+""), options);
-        if(drawable == null) {
+        if(drawable == null || drawable.getBitmap() == null) {
             bitmap = BookCoverManager.createPlainCover(bookMarkDetail, resources);
         } else {
             Bitmap book = Bitmap.createScaledBitmap(drawable.getBitmap(), 116, 160, false);
@@ -197,22 +197,23 @@ public class BookCoverManager {
     }
     
     /**
-     * Uses embedded cover bytes when present. Otherwise it tries a previously stored cover and
-     * then a plain one. After composing, the raw embedded image is deleted and the composed cover
-     * is stored in its place.
+     * Uses embedded cover bytes when present and decodable. Otherwise it tries a previously stored
+     * cover and then a plain one. After composing, the raw embedded image is deleted and the
+     * composed cover is stored in its place.
      */
     private static synchronized Bitmap createUmdCover(UmdFile bookFile, Resources resources, BookMarkDetails bookMarkDetail) {
         Bitmap bitmap = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         byte[] image = bookFile.loadCoverImage();
-        if(image == null){
+        Bitmap book = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length, options);
+        if(book == null){
             bitmap = createCachedCover(bookFile, resources, new BitmapFactory.Options());
             
             if(bitmap == null){
                 bitmap = BookCoverManager.createPlainCover(bookMarkDetail, resources);
             }
         }else {
-            Bitmap book = Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(image, 0, image.length,options), 116, 160, false);
+            book = Bitmap.createScaledBitmap(book, 116, 160, false);
             slightCoverEffect(resources);
             bitmap = Bitmap.createScaledBitmap(COVER_EFFECT_BITMAP, 123, 160, false);
             Canvas canvas = new Canvas(bitmap);

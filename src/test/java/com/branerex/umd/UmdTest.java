@@ -177,6 +177,19 @@ public class UmdTest {
 	}
 
 	@Test
+	public void anUndecodableCoverGivesAPlainOne() throws Exception {
+		open(BookMarkManager.createBookMarkDetails(umd)).pause();
+		UmdFile umdFile = new UmdFile(umd.getPath());
+		write(new File(umdFile.getFileDataDirectory(), "cover.raw"), "not an image".getBytes("UTF-8"));
+		BookMarkDetails details = BookMarkManager.getInstance().getBookMarkDetails(umd.getPath());
+
+		Bitmap cover = ((BitmapDrawable) BookCoverManager.loadCoverImage(details,
+				RuntimeEnvironment.getApplication().getResources())).getBitmap();
+		assertEquals(BookCoverManager.UNKNOWN_COVER_BITMAP.getWidth(), cover.getWidth());
+		assertEquals(BookCoverManager.UNKNOWN_COVER_BITMAP.getHeight(), cover.getHeight());
+	}
+
+	@Test
 	public void importFromBrowser() throws Exception {
 		Activity browser = Robolectric.buildActivity(FilesListActivity.class).setup().get();
 		ListView list = (ListView) browser.findViewById(R.id.fileListView);
