@@ -20,7 +20,7 @@ import com.branerex.perferences.BraneRexPreferences.DisplayMode;
 
 /**
  * Edits the text and background colors of one display mode with a live preview. OK persists the
- * colors, and Cancel restores the stored ones.
+ * colors, and Cancel (or the back key, or a touch outside) restores the stored ones.
  */
 public class DisplaySettingsColorPickerDialog extends AlertDialog implements ColorPickerView.OnColorChangedListener {
 	
@@ -138,6 +138,13 @@ public class DisplaySettingsColorPickerDialog extends AlertDialog implements Col
 						mListener.onTextBackgroundColorChanged(BookActivity.ColorType.Background, ApplicationManager.getDisplayColor(displayMode, BookActivity.ColorType.Background));
 				}
 				dialog.dismiss();
+			}
+		});
+		// The back key and a touch outside restore the stored colors as Cancel does.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			}
 		});
 

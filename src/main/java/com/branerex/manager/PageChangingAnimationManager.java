@@ -37,7 +37,7 @@ public class PageChangingAnimationManager {
 		nextMoveIn.setFillEnabled(true);
 		// FillAfter keeps each view at its end position once the slide finishes.
 		nextMoveIn.setFillAfter(true);
-		nextMoveIn.setRepeatMode(Animation.INFINITE);
+		nextMoveIn.setRepeatMode(Animation.RESTART);
 
 		nextMoveOut = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1,
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
@@ -45,7 +45,7 @@ public class PageChangingAnimationManager {
 		nextMoveOut.setDetachWallpaper(true);
 		nextMoveOut.setFillEnabled(true);
 		nextMoveOut.setFillAfter(true);
-		nextMoveOut.setRepeatMode(Animation.INFINITE);
+		nextMoveOut.setRepeatMode(Animation.RESTART);
 
 		previousMoveIn = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0,
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);

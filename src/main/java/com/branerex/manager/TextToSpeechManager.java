@@ -24,6 +24,7 @@ public class TextToSpeechManager {
 	private static final String TAG = TextToSpeechManager.class.getName();
 	private static TextToSpeech TTS;
 	private static String FIRST_WORD;
+	private static boolean INITIALISED;
 	public static List<Locale> AvailableLocals = new ArrayList<Locale>();
 	
 	/**
@@ -49,10 +50,12 @@ public class TextToSpeechManager {
 	 */
 	public static void attemptToCreateTTS(final Activity activity,int resultCode, final OnInitialisationSucceedListener initialisationSucceedListener) {
 		if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
+			INITIALISED = false;
 			TTS = new TextToSpeech(activity.getApplicationContext(), new TextToSpeech.OnInitListener() {
 				@Override
 				public void onInit(int status) {
 					if (status == TextToSpeech.SUCCESS) {
+						INITIALISED = true;
 						AvailableLocals = listAvailableLocals();
 						// The preferred language is stored as a CustomBase64-encoded Locale. If
 						// decoding throws IOException or ClassNotFoundException, US English is
@@ -100,13 +103,14 @@ public class TextToSpeechManager {
 	}
 	
 	/**
-	 * Returns false when there is no engine yet and the word has been queued for initialisation.
+	 * Returns false when the engine is missing or not yet initialised and the word has been queued
+	 * for initialisation.
 	 * Returns true even when the engine reports ERROR. QUEUE_FLUSH cuts off anything still being
 	 * spoken.
 	 */
 	public static boolean speak(String word) {
 		boolean spoken = false;
-		if (TTS == null) {
+		if (TTS == null || !INITIALISED) {
 			FIRST_WORD = word;
 		}
 		else {

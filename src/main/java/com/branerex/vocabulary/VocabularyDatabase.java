@@ -42,6 +42,8 @@ public class VocabularyDatabase extends CommonDatabase {
         } catch (SQLException e) {
             Trace.e(TAG, "insertWord:" + word + " failed.", e);
             return false;
+        } finally {
+            statement.close();
         }
         Trace.i(TAG, "insertWord:" + word + " succeed.");
         return inserted;
