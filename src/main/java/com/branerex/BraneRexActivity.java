@@ -99,5 +99,7 @@ public class BraneRexActivity extends Activity {
 		Intent readerIntent = new Intent(this, BookShelvesActivity.class);
 		readerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(readerIntent);
+		// Finishing keeps this routing screen off the back stack, so back leaves the bookshelves.
+		finish();
 	}
 }

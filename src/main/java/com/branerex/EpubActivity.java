@@ -161,7 +161,9 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 				Trace.e("EpubActivity", "Error on loading bookmark: "
 						+ bookMarkDetails.getFilePath(), t);
 				throwable = t;
-				IOUtils.deleteDiretory(epubFile.getFileDataDirectory());
+				if (epubFile != null) {
+					IOUtils.deleteDiretory(epubFile.getFileDataDirectory());
+				}
 				return false;
 			}
 

@@ -177,8 +177,11 @@ public class UmdActivity extends CachedBookActivity<UmdManager> {
 			} catch (Throwable t) {
 				Trace.e(TAG, "Error on loading bookmark: " + book.getFilePath(), t);
 				throwable = t;
-				// Deletes the data directory so the next open splits the file again.
-				IOUtils.deleteDiretory(umdFile.getFileDataDirectory());
+				// Deletes the data directory so the next open splits the file again. umdFile is
+				// null when its constructor threw.
+				if (umdFile != null) {
+					IOUtils.deleteDiretory(umdFile.getFileDataDirectory());
+				}
 				return false;
 			}
 			return true;

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -205,6 +209,37 @@ public class EpubMobiTest {
 			assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data
 					.contains("base64," + CustomBase64.encodeBytes(picPng) + "'"));
 		}
+	}
+
+	@Test
+	public void theImageViewerClosesItsDialogAndKeepsALargeImageOutOfItsSavedState() throws Exception {
+		picPng = noise(1200, 300);
+		File big = write(new File(epub.getParentFile(), "big.epub"), buildEpub("Big"));
+		IOUtils.deleteDiretory(BookFile.populateFileDataDirectory(big.getPath()));
+		EpubActivity activity = open(EpubActivity.class, big).get();
+		Spanned page = page(activity);
+		tap(activity, page.getSpanStart(page.getSpans(0, page.length(), ImageSpan.class)[0]));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+
+		// destroyed, as on a rotation, while the image still loads
+		ActivityController<ImageViewerActivity> gone = Robolectric.buildActivity(ImageViewerActivity.class, intent).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		gone.destroy();
+		assertFalse(loading.isShowing());
+
+		ActivityController<ImageViewerActivity> viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup();
+		WebView webView = viewer.get().findViewById(R.id.imageWebView);
+		waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+		Bundle state = new Bundle();
+		viewer.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		assertTrue(parcel.dataSize() < 256 * 1024);
+		parcel.recycle();
+		viewer.recreate();
+		WebView shown = viewer.get().findViewById(R.id.imageWebView);
+		assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().data.contains(CustomBase64.encodeBytes(picPng)));
 	}
 
 	@Test
@@ -364,6 +399,18 @@ public class EpubMobiTest {
 	private static byte[] png(int width, int height, int color) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private static byte[] noise(int width, int height) {
+		int[] pixels = new int[width * height];
+		Random random = new Random(1);
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = random.nextInt() | 0xFF000000;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		return out.toByteArray();

@@ -319,6 +319,31 @@ public class ReaderTest {
 	}
 
 	@Test
+	public void aBookmarkOnABlankPageIsSavedWithTodaysDate() throws Exception {
+		File file = book("blank.txt", new String(new char[200]).replace('\0', '\n') + "The end.\n", "UTF-8");
+		TxtActivity a = open(file).get();
+		shadowOf(a).clickMenuItem(R.id.manualBookmark);
+		ManualBookmarkActivity m = Robolectric.buildActivity(ManualBookmarkActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		m.findViewById(R.id.saveBookmarkButton).performClick();
+		assertEquals(1, ((ListView) m.findViewById(R.id.bookMarkListView)).getAdapter().getCount());
+		ManualBookmarkDatabase db = new ManualBookmarkDatabase();
+		long created = db.selectAllBookmarkByFilePath(file.getAbsolutePath()).get(0).getLastReadingDate().getTime();
+		db.close();
+		assertTrue(Math.abs(System.currentTimeMillis() - created) < 60_000);
+	}
+
+	@Test
+	public void theClockStopsWithItsReader() throws Exception {
+		ActivityController<TxtActivity> c = open(book("clock.txt", lines(20), "UTF-8"));
+		TextView time = c.get().findViewById(R.id.timeView);
+		c.pause().stop().destroy();
+		time.setText("stopped");
+		idleFor(2000);
+		assertEquals("stopped", time.getText().toString());
+	}
+
+	@Test
 	public void aPageEndingAtTheFileEndIsTheLastOne() throws Exception {
 		int n = open(book("measure.txt", lines(5), "UTF-8")).get().bookView.maxLineCount;
 		StringBuilder text = new StringBuilder();

@@ -195,6 +195,20 @@ public class ShelfTest {
 	}
 
 	@Test
+	public void theRouterFinishesWhenItSendsTheUserToTheShelf() throws Exception {
+		File empty = new File(books, "empty.txt");
+		empty.createNewFile();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		for (Intent intent : new Intent[] { launcher,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(books, "gone.txt")), "text/plain"),
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(empty), "text/plain") }) {
+			BraneRexActivity home = Robolectric.buildActivity(BraneRexActivity.class, intent).setup().get();
+			assertEquals(BookShelvesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(home.isFinishing());
+		}
+	}
+
+	@Test
 	public void upBackAndHeaderControlsOfTheBrowser() throws Exception {
 		new File(books, "sub").mkdirs();
 		FilesListActivity browser = openBrowser();

@@ -112,7 +112,8 @@ public class ManualBookmarkActivity extends Activity {
 		while (description.startsWith("\r") || description.startsWith("\n")) {
 			description = description.substring(1, description.length());
 		}
-    	BufferedReader bufferReader = new BufferedReader(new StringReader(description), description.length());
+    	// The buffer size must be positive, so an empty description reads as no lines.
+    	BufferedReader bufferReader = new BufferedReader(new StringReader(description), description.length() + 1);
     	String line;
     	String tempDescription = "";
     	int num = 0;

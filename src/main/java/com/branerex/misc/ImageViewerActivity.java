@@ -31,6 +31,8 @@ public class ImageViewerActivity extends Activity {
 
 	private String html;
 
+	private LoadImageTask loadImageTask;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,13 +50,14 @@ public class ImageViewerActivity extends Activity {
 		source = getIntent().getExtras().getString("source");
 
 		if (savedInstanceState == null) {
-			new LoadImageTask().execute();
+			(loadImageTask = new LoadImageTask()).execute();
 		} else {
-			// html is saved once built, so a recreated activity shows the same page without
-			// re-reading the book. It is null if saving happened before the task finished.
-			html = savedInstanceState.getString("html");
+			// html is retained once built, so an activity recreated for a configuration change
+			// shows the same page without re-reading the book. It is null if the task had not
+			// finished or the process was restarted.
+			html = (String) getLastNonConfigurationInstance();
 			if (html == null) {
-				new LoadImageTask().execute();
+				(loadImageTask = new LoadImageTask()).execute();
 			} else {
 				webView.loadDataWithBaseURL("urlStr", html, "text/html", null, "urlStr");
 			}
@@ -65,7 +68,12 @@ public class ImageViewerActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		Trace.i(TAG, "onSaveInstanceState ");
-		outState.putString("html", html);
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		// Kept out of the saved state: the base64 image can exceed what that state may hold.
+		return html;
 	}
 
 	@Override
@@ -96,6 +104,12 @@ public class ImageViewerActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A task still loading would show its result in this destroyed activity; its dialog
+		// closes with the window.
+		if (loadImageTask != null) {
+			loadImageTask.cancel(false);
+			loadImageTask.loadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -61,6 +61,13 @@ public class TimeView extends TextView {
         handler.post(timeUpdateThread);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // Ends the one-second loop, which would otherwise keep this view and its context alive.
+        handler.removeCallbacks(timeUpdateThread);
+        super.onDetachedFromWindow();
+    }
+
     public static String getTimeFormat() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BraneRexApplication.getContext());
         // "kk" is the hour from 1 to 24, so midnight shows as 24.
