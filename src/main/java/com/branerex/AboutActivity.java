@@ -50,6 +50,7 @@ public class AboutActivity extends Activity {
 		    // installed package file.
 		    ZipEntry ze = zf.getEntry("classes.dex");
 		    long time = ze.getTime();
+		    zf.close();
 		    // The date gets a leading dash, so the build line reads as the version code, a dash,
 		    // eight date digits, a dash and four time digits.
 		    buildDate = "-" + new SimpleDateFormat("yyyyMMdd-HHmm")

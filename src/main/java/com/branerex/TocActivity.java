@@ -142,7 +142,10 @@ public class TocActivity extends ListActivity {
 				cleanedText = Html.fromHtml(html);
 			} catch (Exception e2) {
 				Trace.e(TAG, e2.getMessage(), e2);
+				// The previous file's text must not stand in for this one.
+				cleanedText = null;
 			}
+			fileHelper.close();
 			Spanned firstLineText = measureFirstLineText(cleanedText, textPaint);
 
 			if (firstLineText == null || firstLineText.length() == 0) {

@@ -105,6 +105,7 @@ public class TxtActivity extends BookActivity {
 								// The helper is reopened so reads see the converted file. Position
 								// resets to 0 because earlier byte offsets no longer line up with
 								// the new content.
+								fileHelper.close();
 								fileHelper = new RandomAccessFileHelper(bookMarkDetails.getFilePath());
 								jumpToIndex(0L);
 							}
@@ -245,14 +246,14 @@ public class TxtActivity extends BookActivity {
 				}
 				// start from the beginning of the next line, skipping the "\n"
 				if (text.indexOf('\n') != -1) {
-					// Byte length of the text before the first newline, e.g. "abcde\n" in a
-					// single-byte charset gives 5.
-					index = text.substring(0, text.indexOf('\n')).getBytes(bookMarkDetails.getCharset()).length;
+					// Byte length of the text up to and including the first newline, e.g.
+					// "abcde\n" in a single-byte charset gives 6.
+					index = text.substring(0, text.indexOf('\n')).getBytes(bookMarkDetails.getCharset()).length
+							+ "\n".getBytes(bookMarkDetails.getCharset()).length;
 				}
 				// Example: estimatedIndex 250000, 5 bytes before the newline and a 1-byte newline
-				// give 250006. Without a newline in the buffer, only the newline's byte length is
-				// added.
-				index = estimatedIndex + index + "\n".getBytes(bookMarkDetails.getCharset()).length;
+				// give 250006. Without a newline in the buffer, the page starts at estimatedIndex.
+				index = estimatedIndex + index;
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

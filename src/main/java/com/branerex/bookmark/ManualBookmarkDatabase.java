@@ -81,6 +81,8 @@ public class ManualBookmarkDatabase extends CommonDatabase {
 				Trace.i(TAG, "insertBookmark:" + manualBookmark.getFilePath() + " succeed.");
 			} catch (SQLException e) {
 				Trace.e(TAG, "insertBookmark:" + manualBookmark.getFilePath() + " failed.", e);
+			} finally {
+				stmt.close();
 			}
 		}
 		
@@ -107,6 +109,8 @@ public class ManualBookmarkDatabase extends CommonDatabase {
 		} catch (SQLException e) {
 			Trace.e(TAG, "updateBookmark:" + manualBookmark.getFilePath()
 					+ " failed.", e);
+		} finally {
+			stmt.close();
 		}
 
 		return result;
@@ -126,6 +130,8 @@ public class ManualBookmarkDatabase extends CommonDatabase {
 		} catch (SQLException e) {
 			Trace.e(TAG, "deleteBookmark:" + manualBookmark.getId()
 					+ " failed.", e);
+		} finally {
+			stmt.close();
 		}
 		
 		return result;
@@ -208,6 +214,8 @@ public class ManualBookmarkDatabase extends CommonDatabase {
 			stmt.execute();
 		} catch (SQLException e) {
 			Trace.e(TAG, "deleteBookmarkByFilePath: " + filePath + " failed.", e);
+		} finally {
+			stmt.close();
 		}
 		Trace.d(TAG, "deleteBookmarkByFilePath:" + filePath);
 	}
