@@ -57,6 +57,12 @@ public class SharedTest {
 		assertEquals(1, GraphUtils.calculateInSampleSize(40, 30, 40, 30));
 	}
 
+	/** A chapter name keeps a non-breaking space between its words as a space. */
+	@Test
+	public void trimTurnsNonBreakingSpacesIntoSpaces() {
+		assertEquals("Chapter One", com.velmelia.common.utils.StringUtils.trim("\u00a0Chapter\u00a0One\n"));
+	}
+
 	private static MotionEvent touch(int action) {
 		long now = SystemClock.uptimeMillis();
 		return MotionEvent.obtain(now, now, action, 2f, 2f, 0);

@@ -131,9 +131,10 @@ public class DictionarySettingsActivity extends Activity {
             findViewById(R.id.dictionarySettingsInfoTextView).setVisibility(View.VISIBLE);
 
             final File dictdataDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "dictdata");
-            // The existence and directory checks run first, so list() is only called on an
-            // existing directory.
-            if (dictdataDirectory.exists() && dictdataDirectory.isDirectory() && dictdataDirectory.list().length > 0) {
+            // list() gives null for a directory that cannot be read, so the result is checked
+            // before its length.
+            String[] dictdataFiles = dictdataDirectory.list();
+            if (dictdataDirectory.exists() && dictdataDirectory.isDirectory() && dictdataFiles != null && dictdataFiles.length > 0) {
 
                 int resourceId = -1;
 
@@ -185,7 +186,9 @@ public class DictionarySettingsActivity extends Activity {
 
         // If dictionary starts with the download directory path, it was
         // downloaded, delete entire directory.
-        if (manifiest.getzIndexFilePath().startsWith(DataFileHostDownloader.DICTS_DESTINATION_DIRECTORY)) {
+        if (manifiest == null) {
+            // No manifest row, so no files are known to delete; the settings row is still removed.
+        } else if (manifiest.getzIndexFilePath().startsWith(DataFileHostDownloader.DICTS_DESTINATION_DIRECTORY)) {
 
             if (!IOUtils.deleteDiretory(new File(manifiest.getzIndexFilePath()).getParentFile())) {
                 Trace.e(TAG, "failed to delete all downloaded dictionary files: " + manifiest.getzIndexFilePath());

@@ -10,9 +10,14 @@ import com.branerex.utils.CommonDatabase;
 import com.branerex.utils.Constants;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Keeps dictionary settings rows and StarDict file path rows in one SQLite file. A STARDICT row
@@ -186,9 +191,9 @@ public class DictionarySettingsDatabase extends CommonDatabase {
             dictionarySettings.setOrderNumber(cursor.getInt(2));
             dictionarySettings.setEnabled(Boolean.parseBoolean(cursor.getString(3)));
             dictionarySettings.setDescription(cursor.getString(4));
-            // Set date
+            // Set date: the column default stores UTC text such as "2024-05-01 12:30:00"
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(cursor.getLong(5));
+            calendar.setTime(parseCreateDate(cursor.getString(5)));
             dictionarySettings.setCreateDate(calendar.getTime());
 
             if(returnAll || dictionarySettings.isEnabled()){
@@ -220,9 +225,9 @@ public class DictionarySettingsDatabase extends CommonDatabase {
             dictionarySettings.setOrderNumber(cursor.getInt(2));
             dictionarySettings.setEnabled(Boolean.parseBoolean(cursor.getString(3)));
             dictionarySettings.setDescription(cursor.getString(4));
-            // Set date
+            // Set date: the column default stores UTC text such as "2024-05-01 12:30:00"
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(cursor.getLong(5));
+            calendar.setTime(parseCreateDate(cursor.getString(5)));
             dictionarySettings.setCreateDate(calendar.getTime());
         }
         Trace.d("DictionarySettingsDatabase", "selectDictionarySettingsByID: "
@@ -232,6 +237,19 @@ public class DictionarySettingsDatabase extends CommonDatabase {
         return dictionarySettings;
     }
 
+
+    /**
+     * Reads the CREATE_DATE text that CURRENT_TIMESTAMP writes, which is in UTC.
+     */
+    private static Date parseCreateDate(String createDate) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(createDate);
+        } catch (ParseException e) {
+            throw new IllegalStateException("CREATE_DATE: " + createDate, e);
+        }
+    }
 
     /**
      * Changes only ORDER_NUMBER and ENABLED; type and description stay as stored. Returns true
@@ -319,7 +337,7 @@ public class DictionarySettingsDatabase extends CommonDatabase {
                 // The table name comes from the enum constant: StarDict upper-cased gives
                 // STARDICT, the table created in the constructor. Renaming the constant changes
                 // the table this targets.
-                sqLiteDatabase.execSQL("DELETE FROM " + DictionarySettings.DictionaryType.StarDict.name().toUpperCase() +
+                sqLiteDatabase.execSQL("DELETE FROM " + DictionarySettings.DictionaryType.StarDict.name().toUpperCase(Locale.US) +
                         " WHERE ID = " + ID);
                 Trace.d("DictionarySettingsDatabase", "deleteStarDictByID:" + ID);
                 break;

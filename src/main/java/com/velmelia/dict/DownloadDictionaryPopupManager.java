@@ -127,8 +127,8 @@ public class DownloadDictionaryPopupManager extends CommonPopupManager<View> {
             } catch (Exception e) {
                 Trace.e(TAG, e.getMessage(), e);
                 // A null result means success; any non-null value is shown to the user as the
-                // error.
-                errorMessage = e.getMessage();
+                // error, so an exception without a message gives its name.
+                errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return errorMessage;

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.utils.IOUtils;
 
 public final class StarDictionary extends CommonDictionary {
 	private static final Pattern NEW_LINE_PATTERN = Pattern.compile("[\n]"); // $NON-NLS-1$
@@ -192,7 +193,7 @@ public final class StarDictionary extends CommonDictionary {
 				}
 			}
 		}
-		if ((result == null && vaguely && StringUtils.isEasternLetter(word.charAt(0)))) {
+		if ((result == null && vaguely && word.length() > 0 && StringUtils.isEasternLetter(word.charAt(0)))) {
 			Trace.i("StarDictionary", "Searching non-English " + word);
 			int len = word.length();
 			String tempWord = word;
@@ -347,8 +348,8 @@ public final class StarDictionary extends CommonDictionary {
 					GzipCompressorInputStream gzis = new GzipCompressorInputStream(new FileInputStream(manifest.getDzFilePath()));
 					// Each lookup decompresses from the start of the .dz file and discards offset
 					// bytes before reading the definition.
-					gzis.skip(offset);
-					gzis.read(defBytes);
+					IOUtils.skip(gzis, offset);
+					IOUtils.readFully(gzis, defBytes);
 					gzis.close();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();

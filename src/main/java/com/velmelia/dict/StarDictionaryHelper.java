@@ -71,11 +71,14 @@ public class StarDictionaryHelper {
 				if(word.length()==0) {
 					errorCount++;
 					System.err.println("word.length() ===");
+					// its '\0' still follows the previous entry's 8 bytes
+					if(wordCount>1)
+						delimiterIndex+=9;
 					continue;// empty string is not indexed
 				}
 				// delimiterIndex is the .idx position of the current word's '\0'. For example,
 				// "apple" then "bat" gives 5, then 5+3+9 = 17.
-				if(delimiterIndex==0)
+				if(wordCount==1)
 					delimiterIndex+=wordBytes.length;//The length of the word.
 				else
 					delimiterIndex+=(wordBytes.length+9);// 8 bytes offset/size and 1 byte '\0'
@@ -87,8 +90,8 @@ public class StarDictionaryHelper {
 					// The current letters advance even when no new entry is opened, so later words
 					// compare against them.
 					if((secondLetter>currentSecondLetter)||(firstLetter>currentFirstLetter)){
-						// a new entry starts only when the second letter is a-z, absent, or this is the first word
-						if((secondLetter>=0x0061&&secondLetter<=0x007a) || secondLetter==0 || wordCount==1){
+						// a new entry starts only when the second letter is a-z, absent, or this is the first word indexed
+						if((secondLetter>=0x0061&&secondLetter<=0x007a) || secondLetter==0 || wordCount-errorCount==1){
 							// Buffered lines are written before the new entry opens, so they land
 							// in the previous entry.
 							if(indexData.length()>0){
@@ -116,7 +119,7 @@ public class StarDictionaryHelper {
 				// For example, offset 17 is stored as "h".
 				indexData.append(Long.toString(delimiterIndex,36)); // word<NULL>offset in base 36
 				// If this returns false, the build aborts, the temp file is deleted and the method
-				// still returns true.
+				// returns false.
 				if(!listener.onIndexUpdate(fileLength,delimiterIndex))
 					throw new InterruptedException();
 			}
@@ -127,6 +130,7 @@ public class StarDictionaryHelper {
 			throw new RuntimeException(e);
 		} catch (InterruptedException e) {
 			interrupted = true;
+			result = false;
 			System.out.println("createZIndexFile task interrupted.");
 		}finally{
 			try {
@@ -140,9 +144,10 @@ public class StarDictionaryHelper {
 				writer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = false; // an incomplete zip is not renamed into place
 			}
 		}
-		if(interrupted){
+		if(interrupted || !result){
 			tempFile.delete();
 		}else if(!tempFile.renameTo(new File(zIndexFilePath))){
 			tempFile.delete();

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -57,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -125,6 +127,11 @@ public class DictionaryTest {
 		assertEquals(WordDefinition.UNKNOWN, text(root, R.id.explanationText));
 		assertEquals(4, ((LinearLayout) root.findViewById(R.id.explanationLayout)).getChildCount());
 		assertEquals(View.GONE, root.findViewById(R.id.noDictionaryLinearLayout).getVisibility());
+
+		word.setText(""); // a cleared field searched
+		word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForLookup(root);
+		assertEquals(WordDefinition.UNKNOWN, text(root, R.id.explanationText));
 	}
 
 	@Test
@@ -234,6 +241,47 @@ public class DictionaryTest {
 		assertEquals(Arrays.asList("B"), dictionariesSearched("walk"));
 	}
 
+	@Test
+	public void deletesADictionaryWithoutItsFileRowAndInTurkish() throws Exception {
+		installStarDict("a", "A", OTHER);
+		installStarDict("b", "B", OTHER);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				Constants.DATA_DIRECTORY_PATH + File.separator + "dict_settings.db", null, 0);
+		db.execSQL("DELETE FROM STARDICT WHERE BOOKNAME = 'B'");
+		db.close();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			ListView list = startSettings().findViewById(R.id.dictonaryListView);
+			for (int i = 1; i >= 0; i--) {
+				row(list, i).findViewById(R.id.deleleDictionaryButton).performClick();
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle();
+			}
+			assertEquals(0, list.getAdapter().getCount());
+		} finally {
+			Locale.setDefault(locale);
+		}
+		DictionarySettingsDatabase database = new DictionarySettingsDatabase();
+		assertTrue(database.selectAllDictionarySettings(true).isEmpty());
+		assertNull(database.selectStarDictByID(1));
+		database.close();
+	}
+
+	@Test
+	public void indexKeepsOffsetsPastEmptyEntriesAndAStoppedBuildFails() throws Exception {
+		String[][] entries = { { "", "none" }, { "a-bomb", "a bomb" }, { "apple", "a round fruit" }, { "", "none" },
+				{ "walk", "to move on foot" } };
+		installStarDict("gaps", "Gaps", entries);
+		assertEquals("a round fruit", DictionaryManager.getInstance().searchOnce("apple").getDefinition());
+		assertEquals("to move on foot", DictionaryManager.getInstance().searchOnce("walk").getDefinition());
+
+		File idx = new File(Constants.DICTIONARY_DIRECTORY_PATH, "gaps/gaps.idx");
+		File zidx = new File(idx.getParentFile(), "stopped.zidx");
+		assertFalse(new StarDictionaryHelper(idx.getPath(), zidx.getPath()).createZIndexFile((total, index) -> false));
+		assertFalse(zidx.exists());
+	}
+
 	// ---- download ----
 
 	@Test
@@ -294,6 +342,21 @@ public class DictionaryTest {
 		DictionarySettingsDatabase database = new DictionarySettingsDatabase();
 		assertTrue(database.selectAllDictionarySettings(true).isEmpty());
 		database.close();
+	}
+
+	@Test
+	public void downloadWithoutAnInfoFileIsReportedAsFailed() throws Exception {
+		DataFileHostDownloader.Dictionary entry = DataFileHostDownloader.Dictionary.QuickPE;
+		DataFileHostServer server = serve(entry, "pe.ifo");
+		try {
+			ListView listView = startDownloadList().findViewById(R.id.fileListView);
+			listView.performItemClick(null, entry.ordinal(), entry.ordinal());
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+			assertFalse(message, message.contains("was downloaded."));
+		} finally {
+			server.stop();
+		}
 	}
 
 	// ---- import ----
@@ -404,13 +467,16 @@ public class DictionaryTest {
 
 	/**
 	 * Starts the stand-in file host with a zip of the entry's exact byte count: a tiny dictionary
-	 * with its .zidx, padded by a stored entry.
+	 * with its .zidx, less the files named in left, padded by a stored entry.
 	 */
-	private DataFileHostServer serve(DataFileHostDownloader.Dictionary entry) throws IOException {
+	private DataFileHostServer serve(DataFileHostDownloader.Dictionary entry, String... left) throws IOException {
 		File source = new File(Environment.getExternalStorageDirectory(), "host-source");
 		writeStarDict(source, "pe", "Quick PE", TINY);
 		assertTrue(new StarDictionaryHelper(new File(source, "pe.idx").getPath(), new File(source, "pe.zidx").getPath())
 				.createZIndexFile((total, index) -> true));
+		for (String name : left) {
+			new File(source, name).delete(); // a zip without it
+		}
 		File hosted = new File(Environment.getExternalStorageDirectory(), "host");
 		hosted.mkdirs();
 		String id = entry.getFileUrl().substring(entry.getFileUrl().indexOf("file=") + 5);
@@ -425,6 +491,9 @@ public class DictionaryTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(bytes);
 		for (String name : new String[] { "pe.ifo", "pe.idx", "pe.dict", "pe.zidx" }) {
+			if (!new File(source, name).exists()) {
+				continue;
+			}
 			out.putNextEntry(new ZipEntry(name));
 			out.write(java.nio.file.Files.readAllBytes(new File(source, name).toPath()));
 			out.closeEntry();

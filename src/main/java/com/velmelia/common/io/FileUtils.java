@@ -71,6 +71,7 @@ public abstract class FileUtils {
 		UniversalDetector detector = new UniversalDetector(null);
 		// only the first block is used for detection
 		int nread = fis.read(buf);
+		fis.close();
 		if (nread > 0) {
 			detector.handleData(buf, 0, nread);
 		}
@@ -120,6 +121,14 @@ public abstract class FileUtils {
 		} catch (IOException e) {
 			Trace.e(TAG, "file:" + mathcedString + " not found in " + path
 					+ " by full search");
+		} finally {
+			if (zFile != null) {
+				try {
+					zFile.close();
+				} catch (IOException e) {
+					// the entry, if any, was already read
+				}
+			}
 		}
 		return null;
 	}
@@ -289,6 +298,7 @@ public abstract class FileUtils {
 			InputStreamReader freader = new InputStreamReader(fis, charset);
 			char[] body = new char[m.start()];
 			freader.read(body);
+			freader.close();
 			int matchStart = new String(body).getBytes(charset).length;
 			// Window boundaries can split multibyte characters, so the offset may drift. Probing
 			// starts up to 4 bytes early, but never before from. It tries 6 positions for a

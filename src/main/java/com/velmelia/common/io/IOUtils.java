@@ -20,12 +20,16 @@ public abstract class IOUtils {
 			long to, String charset) throws IOException {
 		int length = (int) (to - from);
 		byte[] result = new byte[length];
+		RandomAccessFile aFile = null;
 		try {
-			RandomAccessFile aFile = new RandomAccessFile(file, mode);
+			aFile = new RandomAccessFile(file, mode);
 			aFile.seek(from);
 			aFile.read(result);
 			aFile.close();
 		} catch (Exception e) {
+			if (aFile != null) {
+				aFile.close();
+			}
 			throw new IOException(
 					"Can not open the file selected, it might has been deleted.");
 		}

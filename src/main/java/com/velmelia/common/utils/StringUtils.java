@@ -29,7 +29,7 @@ public class StringUtils {
 	}
 	
 	public static String trim(String text){
-		 return text==null?null:text.replace("\n", "").replace((char) 160,(char) 0).trim();
+		 return text==null?null:text.replace("\n", "").replace((char) 160, ' ').trim();
 	}
 
 	public static String trimWord(String word) {
