@@ -142,7 +142,7 @@ public class ManualBookmarkDatabase extends CommonDatabase {
 		
 		// Ordered by PERCENTAGE, so list positions follow the reading position in the file. The
 		// activity maps row positions to this order.
-		Cursor cursor = this.sqLiteDatabase.rawQuery("SELECT ID, FILE_PATH, FILE_NAME, FILE_SIZE, CHARSET, _INDEX, FILE_NUMBER, PAGE_NUMBER, PAGE_COUNT, DESCRIPTION, PERCENTAGE, strftime('%s', CREATE_DATE) * 1000, SELECT_START, SELECT_END, HIGHLIGHT_COLOR, HIGHLIGHT_STYLE FROM BOOKMARK WHERE FILE_PATH = ? ORDER BY PERCENTAGE", new String[] { filePath });
+		Cursor cursor = this.sqLiteDatabase.rawQuery("SELECT ID, FILE_PATH, FILE_NAME, FILE_SIZE, CHARSET, _INDEX, FILE_NUMBER, PAGE_NUMBER, PAGE_COUNT, DESCRIPTION, PERCENTAGE, CREATE_DATE, SELECT_START, SELECT_END, HIGHLIGHT_COLOR, HIGHLIGHT_STYLE FROM BOOKMARK WHERE FILE_PATH = ? ORDER BY PERCENTAGE", new String[] { filePath });
         while (cursor.moveToNext()) {
         	ManualBookmark manualBookmark = new ManualBookmark();
     		manualBookmark.setId(cursor.getLong(0));
@@ -157,9 +157,7 @@ public class ManualBookmarkDatabase extends CommonDatabase {
     		manualBookmark.setDescription(cursor.getString(9));
     		manualBookmark.setPercentage(cursor.getFloat(10));
             Calendar c = Calendar.getInstance();
-            // CREATE_DATE holds the UTC timestamp text of its default; the query turns it into
-            // milliseconds.
-            c.setTimeInMillis(cursor.getLong(11));
+            c.setTime(parseCreateDate(cursor.getString(11)));
             manualBookmark.setLastReadingDate(c.getTime());
             
             manualBookmark.setSelectStart(cursor.getInt(12));

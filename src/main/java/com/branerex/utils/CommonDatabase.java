@@ -7,6 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import com.velmelia.android.Trace;
 
 import java.io.File;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Base for SQLite stores that keep a VERSION table holding the description and version id given
@@ -76,6 +81,19 @@ public abstract class CommonDatabase {
 			return id;
 		} else {
 			throw new IllegalStateException("getlastInsertedID failed.");
+		}
+	}
+
+	/**
+	 * Reads the CREATE_DATE text that the CURRENT_TIMESTAMP default writes, which is in UTC.
+	 */
+	protected static Date parseCreateDate(String createDate) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return format.parse(createDate);
+		} catch (ParseException e) {
+			throw new IllegalStateException("CREATE_DATE: " + createDate, e);
 		}
 	}
 

@@ -10,14 +10,10 @@ import com.branerex.utils.CommonDatabase;
 import com.branerex.utils.Constants;
 
 import java.io.File;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Keeps dictionary settings rows and StarDict file path rows in one SQLite file. A STARDICT row
@@ -237,19 +233,6 @@ public class DictionarySettingsDatabase extends CommonDatabase {
         return dictionarySettings;
     }
 
-
-    /**
-     * Reads the CREATE_DATE text that CURRENT_TIMESTAMP writes, which is in UTC.
-     */
-    private static Date parseCreateDate(String createDate) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        try {
-            return format.parse(createDate);
-        } catch (ParseException e) {
-            throw new IllegalStateException("CREATE_DATE: " + createDate, e);
-        }
-    }
 
     /**
      * Changes only ORDER_NUMBER and ENABLED; type and description stay as stored. Returns true
