@@ -24,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -295,6 +296,33 @@ public class EpubMobiTest {
 		assertEquals(1, activity.bookMarkDetails.getFileNumber());
 	}
 
+	@Test
+	public void aGuideCoverPageIsFoundBesideTheOpfAndAnUnreadableOneGivesNoCover() throws Exception {
+		File guide = book("guide.epub", guideEpub("<p>Guide text</p>", false));
+		File broken = book("broken.epub", guideEpub("<p>Guide text</p>", true));
+		assertTrue(bookText(open(EpubActivity.class, guide).get()).startsWith("Guide text"));
+		assertTrue(bookText(open(EpubActivity.class, broken).get()).startsWith("Guide text"));
+		assertEquals("OEBPS/images/cover.png", new BookFile<>(guide.getPath()).loadInfoProperty("Cover"));
+		assertEquals("", new BookFile<>(broken.getPath()).loadInfoProperty("Cover"));
+	}
+
+	@Test
+	public void anImageWithoutSourceIsPagedWithAPlaceholder() throws Exception {
+		File book = book("lost.epub", guideEpub("<p>Lost picture</p><p><img alt=\"lost\"/></p>", false));
+		Spanned page = page(open(EpubActivity.class, book).get());
+		assertTrue(page.toString().startsWith("Lost picture"));
+		assertEquals(12, page.getSpans(0, page.length(), ImageSpan.class)[0].getDrawable().getBounds().width());
+	}
+
+	@Test
+	public void aLineTallerThanThePageTakesAPageOfItsOwn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("TEXT_SIZE", "600").commit();
+		EpubActivity activity = open(EpubActivity.class, book("huge.epub", guideEpub("<p>Big</p>", false))).get();
+		assertEquals("B", bookText(activity).trim());
+		assertEquals("i", turnPage(activity).trim());
+	}
+
 	// ---- driving the reader
 
 	private static Intent intent(Class<? extends Activity> reader, File book) {
@@ -415,6 +443,34 @@ public class EpubMobiTest {
 		return bytes.toByteArray();
 	}
 
+	private File book(String name, byte[] data) throws Exception {
+		File book = write(new File(epub.getParentFile(), name), data);
+		IOUtils.deleteDiretory(BookFile.populateFileDataDirectory(book.getPath()));
+		return book;
+	}
+
+	/** OPF in OEBPS, one chapter, no manifest cover; the guide names a cover page beside the image. */
+	private byte[] guideEpub(String chapter, boolean unreadableCoverPage) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		entry(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
+		entry(zip, "OEBPS/content.opf", "<package><metadata><dc:title>Guide</dc:title></metadata><manifest>"
+				+ "<item id=\"ch\" href=\"ch.html\" media-type=\"application/xhtml+xml\"/></manifest>"
+				+ "<spine><itemref idref=\"ch\"/></spine><guide><reference type=\"cover\" href=\"images/cover.xhtml\"/></guide></package>");
+		entry(zip, "OEBPS/ch.html", "<html><body>" + chapter + "</body></html>");
+		entry(zip, "OEBPS/images/cover.xhtml", "<html><body><p>Cover page</p><img src=\"cover.png\"/></body></html>");
+		zip.putNextEntry(new ZipEntry("OEBPS/images/cover.png"));
+		zip.write(png(60, 80, Color.GREEN));
+		zip.close();
+		byte[] data = bytes.toByteArray();
+		if (unreadableCoverPage) {
+			// the cover page's deflated data starts with an invalid block type
+			int name = new String(data, "ISO-8859-1").indexOf("OEBPS/images/cover.xhtml");
+			data[name + "OEBPS/images/cover.xhtml".length() + (data[name - 2] & 0xff | (data[name - 1] & 0xff) << 8)] = 7;
+		}
+		return data;
+	}
+
 	private static void entry(ZipOutputStream zip, String name, String text) throws Exception {
 		zip.putNextEntry(new ZipEntry(name));
 		zip.write(text.getBytes("UTF-8"));
@@ -530,11 +586,12 @@ public class EpubMobiTest {
 			exthRecords.write(data);
 		}
 		byte[] name = fullName.getBytes("UTF-8");
+		int padding = -exthRecords.size() & 3; // the EXTH block is padded to four bytes, outside its length
 		ByteBuffer header = ByteBuffer.allocate(248);
 		header.putShort((short) compression).putShort((short) 0).putInt(textLength).putShort((short) textRecords)
 				.putShort((short) 4096).putInt(0);
 		header.put("MOBI".getBytes()).putInt(232).putInt(2).putInt(65001);
-		header.putInt(84, 248 + 12 + exthRecords.size()).putInt(88, name.length);
+		header.putInt(84, 248 + 12 + exthRecords.size() + padding).putInt(88, name.length);
 		header.putInt(108, huffIndex > 0 ? -1 : textRecords + 1);
 		header.putInt(112, huffIndex > 0 ? huffIndex : 0).putInt(116, huffIndex > 0 ? 2 : 0).putInt(128, 0x50);
 		ByteArrayOutputStream record0 = new ByteArrayOutputStream();
@@ -543,6 +600,7 @@ public class EpubMobiTest {
 		be(record0, 12 + exthRecords.size(), 4);
 		be(record0, exth.length / 2, 4);
 		record0.write(exthRecords.toByteArray());
+		record0.write(new byte[padding]);
 		record0.write(name);
 		record0.write(new byte[4 - record0.size() % 4]);
 		records.add(0, record0.toByteArray());

@@ -82,7 +82,8 @@ public class BookManager<T extends BookFile<? extends BookInfo>> {
 
 			@Override
 			public Drawable getDrawable(String source) {
-			    Rect bounds = null;
+			    // The minimum placeholder size, as for a missing image, is kept when reading fails.
+			    Rect bounds = new Rect(0, 0, 12, 12);
                 try {
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     // Only the image dimensions are read here; no pixels are decoded.
@@ -198,21 +199,25 @@ public class BookManager<T extends BookFile<? extends BookInfo>> {
         for (int next, i = 0; i < spannableHtml.length(); i = next) {
             next = spannableHtml.nextSpanTransition(i, spannableHtml.length(), type);
             for (final ImageSpan imageSpan : spannableHtml.getSpans(i, next, type)) {
-                final Spannable s = spannableHtml;
-                final BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                // The first pass fills outWidth and outHeight. The second decodes with a sample
-                // size matched to the placeholder bounds.
-                getBookFile().getBitmapDrawable(imageSpan.getSource(), options);
-                Rect r = imageSpan.getDrawable().getBounds();
-                options.inJustDecodeBounds = false;
-                options.inSampleSize = GraphUtils.calculateInSampleSize(options.outWidth, options.outHeight, r.width(), r.height());
-                Drawable d = getBookFile().getBitmapDrawable(imageSpan.getSource(), options);
-                // If decoding returns null, the placeholder span stays in place.
-                if (d != null) {
-                    d.setBounds(r);
-                    s.removeSpan(imageSpan);
-                    s.setSpan(new ImageSpan(d, imageSpan.getSource()), i, next, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                try {
+                    final Spannable s = spannableHtml;
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    // The first pass fills outWidth and outHeight. The second decodes with a sample
+                    // size matched to the placeholder bounds.
+                    getBookFile().getBitmapDrawable(imageSpan.getSource(), options);
+                    Rect r = imageSpan.getDrawable().getBounds();
+                    options.inJustDecodeBounds = false;
+                    options.inSampleSize = GraphUtils.calculateInSampleSize(options.outWidth, options.outHeight, r.width(), r.height());
+                    Drawable d = getBookFile().getBitmapDrawable(imageSpan.getSource(), options);
+                    // If decoding returns null or fails, the placeholder span stays in place.
+                    if (d != null) {
+                        d.setBounds(r);
+                        s.removeSpan(imageSpan);
+                        s.setSpan(new ImageSpan(d, imageSpan.getSource()), i, next, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                } catch (Exception e) {
+                    Trace.e(TAG, imageSpan.getSource() + " Not Found." + "\n" + e.getMessage());
                 }
             }
         }
@@ -311,7 +316,8 @@ public class BookManager<T extends BookFile<? extends BookInfo>> {
         // - 900 = 300 fits).
         for(int i=0; i<lineCount; i++) {
             lineBottom = layout.getLineBottom(i);
-            if ((lineBottom-top) <= pageSize) {
+            // A line taller than the page, alone at the page top, takes a page of its own.
+            if ((lineBottom-top) <= pageSize || layout.getLineTop(i) == top) {
                 offset_end  = layout.getLineEnd(i);
             } else {
             	pageSpannableString = new SpannableString(spannedhtml.subSequence(offset_start, offset_end));

@@ -125,8 +125,7 @@ public class EpubFile extends BookFile<EpubInfo>{
 
 	public synchronized BitmapDrawable getDrawableByAbsoluteHref(String href, BitmapFactory.Options options) {
 		BitmapDrawable drawable = null;
-		try {
-			ZipFile zipFile = new ZipFile(this.epubFilePath);
+		try (ZipFile zipFile = new ZipFile(this.epubFilePath)) {
 			ZipEntry zipEntry = new ZipEntry(href);
 			InputStream is = zipFile.getInputStream(zipEntry);
 			// A null stream means no entry has that name; the caller then moves on to the next
@@ -150,8 +149,7 @@ public class EpubFile extends BookFile<EpubInfo>{
 	@SuppressWarnings("unchecked")
 	private synchronized BitmapDrawable findDrawableByHref(String href, BitmapFactory.Options options) {
 		href = href.replace("../", "");
-		try {
-			ZipFile zipFile = new ZipFile(this.epubFilePath);
+		try (ZipFile zipFile = new ZipFile(this.epubFilePath)) {
 
 			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipFile.entries();
 			while (e.hasMoreElements()) {
@@ -163,8 +161,6 @@ public class EpubFile extends BookFile<EpubInfo>{
 					return new BitmapDrawable(null, bitmap);
 				}
 			}
-
-			zipFile.close();
 		} catch (IOException e) {
 			Trace.e(TAG, "image file:" + href + " not found in " + this.epubFilePath + " by full search");
 		}
@@ -293,8 +289,7 @@ public class EpubFile extends BookFile<EpubInfo>{
 	@SuppressWarnings("unchecked")
 	private void findOPSDirectory() {
 		Enumeration<ZipEntry> entries = null;
-		try {
-			ZipFile zip = new ZipFile(this.epubFilePath);
+		try (ZipFile zip = new ZipFile(this.epubFilePath)) {
 			entries = (Enumeration<ZipEntry>) zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry zipEntry = entries.nextElement();
@@ -326,10 +321,13 @@ public class EpubFile extends BookFile<EpubInfo>{
 		} else {
 			String coverHtmlContent = null;
 			try {
-				byte[] coverHtmlBuffer = ZipUtils.readZipEntry(this.epubFilePath, coverHtml);
+				// Guide hrefs are relative to the OPF, like manifest hrefs.
+				byte[] coverHtmlBuffer = ZipUtils.readZipEntry(this.epubFilePath, getFullHref(coverHtml));
 				coverHtmlContent = new String(coverHtmlBuffer, "UTF-8");
 			} catch (IOException e) {
+				// An unreadable cover page gives no cover.
 				Trace.e(TAG, "failed to load coverHtml", e);
+				return coverUrl;
 			}
 
 			String coverHtmlHref = "";

@@ -16,31 +16,32 @@ public abstract class ZipUtils {
 	 * Visits entries in archive order until the callback returns false, then closes the archive.
 	 */
 	public static void readZipEntry(String filePath, ZipEntryCallback callback) throws IOException {
-		ZipFile zip = new ZipFile(filePath);
-		Enumeration<? extends ZipEntry> entries = zip.entries();
-		while (entries.hasMoreElements()) {
-			ZipEntry zipEntry = entries.nextElement();
-			Trace.d(TAG, "found " + zipEntry.getName());
-			if (!callback.access(zipEntry, zip))
-				break;
+		try (ZipFile zip = new ZipFile(filePath)) {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry zipEntry = entries.nextElement();
+				Trace.d(TAG, "found " + zipEntry.getName());
+				if (!callback.access(zipEntry, zip))
+					break;
+			}
 		}
-		zip.close();
 	}
 
 	public static byte[] readZipEntry(String filePath, String fileName) throws IOException {
-		ZipFile zip = new ZipFile(filePath);
-		// A new entry with the same name serves as the lookup key.
-		ZipEntry entry = new ZipEntry(fileName);
-		InputStream in = zip.getInputStream(entry);
-		byte[] buf;
-		// A missing entry gives an empty array rather than an exception.
-		if (in == null)
-			buf = new byte[0];
-		else {
-			buf = StreamUtils.toByteArray(in);
+		// Closing the archive also closes the entry stream.
+		try (ZipFile zip = new ZipFile(filePath)) {
+			// A new entry with the same name serves as the lookup key.
+			ZipEntry entry = new ZipEntry(fileName);
+			InputStream in = zip.getInputStream(entry);
+			byte[] buf;
+			// A missing entry gives an empty array rather than an exception.
+			if (in == null)
+				buf = new byte[0];
+			else {
+				buf = StreamUtils.toByteArray(in);
+			}
+			return buf;
 		}
-		zip.close();
-		return buf;
 	}
 
 	/**
