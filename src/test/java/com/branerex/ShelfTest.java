@@ -135,6 +135,8 @@ public class ShelfTest {
 		try (FileOutputStream out = new FileOutputStream(book)) {
 			out.write("\u7b80\u4f53\u4e2d\u6587\u4e66\u7b7e\uff0c\u8fd9\u662f\u4e00\u672c\u4e66\u3002\n".getBytes("UTF-8"));
 		}
+		// a temp file left by a conversion that failed midway
+		java.nio.file.Files.write(new File(book.getPath() + ".temp").toPath(), "half".getBytes("UTF-8"));
 		shelve(book);
 		BookShelvesActivity shelf = launch();
 		AdapterView<?> grid = shelf.findViewById(R.id.grid_shelves);

@@ -82,9 +82,8 @@ public class BookFile<T extends BookInfo> {
 			final String characterSet) {
 		String filePath = getSplittedFilePath(fileNumber);
 		String htmlString = null;
-		try {
-			htmlString = new String(StreamUtils.toByteArray(new FileInputStream(
-					filePath)), characterSet);
+		try (FileInputStream in = new FileInputStream(filePath)) {
+			htmlString = new String(StreamUtils.toByteArray(in), characterSet);
 		} catch (Exception e) {
 			Trace.e(TAG, "Failed to load splitted File:" + filePath, e);
 		}
@@ -100,7 +99,9 @@ public class BookFile<T extends BookInfo> {
 		String filePath = getSplittedFilePath(fileNumber);
 		byte[] buffer = null;
 		try {
-			buffer = new RandomAccessFileHelper(filePath).read(start, size);
+			RandomAccessFileHelper fileHelper = new RandomAccessFileHelper(filePath);
+			buffer = fileHelper.read(start, size);
+			fileHelper.close();
 		} catch (Exception e) {
 			Trace.e(TAG, "Failed to load splitted File bytes:" + filePath, e);
 			// delete this corrupted cache directory.
@@ -157,10 +158,10 @@ public class BookFile<T extends BookInfo> {
 	 */
 	public boolean storeInfoProperties(Properties properties) {
 		boolean result = true;
-		try {
-			properties.store(new FileOutputStream(getFileDataDirectory()
-					.getPath()
-					+ File.separator + "info.prop"), "");
+		try (FileOutputStream out = new FileOutputStream(getFileDataDirectory()
+				.getPath()
+				+ File.separator + "info.prop")) {
+			properties.store(out, "");
 		} catch (Exception e) {
 			result = false;
 			Trace.e(TAG, "Failed to store properties", e);
@@ -174,9 +175,9 @@ public class BookFile<T extends BookInfo> {
 	 */
 	public Properties loadInfoProperties() {
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(getFileDataDirectory().getPath()
-					+ File.separator + "info.prop"));
+		try (FileInputStream in = new FileInputStream(getFileDataDirectory().getPath()
+				+ File.separator + "info.prop")) {
+			properties.load(in);
 		} catch (Exception e) {
 			properties = null;
 			Trace.e(TAG, "Failed to load property file:" + "info.prop", e);
@@ -228,9 +229,9 @@ public class BookFile<T extends BookInfo> {
 	public byte[] loadCover() {
 		byte[] coverData = null;
 
-		try {
-			coverData = StreamUtils.toByteArray(new FileInputStream(
-					getFileDataDirectory() + File.separator + "cover.pngz"));
+		try (FileInputStream in = new FileInputStream(
+				getFileDataDirectory() + File.separator + "cover.pngz")) {
+			coverData = StreamUtils.toByteArray(in);
 		} catch (FileNotFoundException e) {
 			Trace.w(TAG, "Cover not found.");
 		} catch (IOException e) {

@@ -89,7 +89,8 @@ public class BookInfo implements Serializable {
 
 	public void setFileSizeArray(String[] fileSizeArray) {
 		this.fileSizeArray = fileSizeArray;
-		// Sizes are added to the current total, which is not reset first.
+		// The total is taken again from these sizes alone.
+		totalSplitFileSize = 0;
 		for(String fs: fileSizeArray) {
 			totalSplitFileSize +=Integer.valueOf(fs);
 		}

@@ -122,18 +122,19 @@ public class ChineseConversionTask extends AsyncTask<Object, String, Boolean>
 			{
 				Trace.d(TAG, "Converting file number: " + i);
 				String splitFileString = bookFile.loadSplittedFile(i, charset);
-				FileWriter fileWriter = new FileWriter(bookFile.getSplittedFilePath(i) + ".temp");
-				switch (chineseCharacter)
+				try (FileWriter fileWriter = new FileWriter(bookFile.getSplittedFilePath(i) + ".temp"))
 				{
-				case Simplified:
-					fileWriter.write(chineseTranslater.toSimple(splitFileString));
-					break;
-				case Traditional:
-					fileWriter.write(chineseTranslater.toLong(splitFileString));
-					break;
+					switch (chineseCharacter)
+					{
+					case Simplified:
+						fileWriter.write(chineseTranslater.toSimple(splitFileString));
+						break;
+					case Traditional:
+						fileWriter.write(chineseTranslater.toLong(splitFileString));
+						break;
+					}
+					fileWriter.flush();
 				}
-				fileWriter.flush();
-				fileWriter.close();
 			}
 		}
 		catch(Exception e)
@@ -145,8 +146,8 @@ public class ChineseConversionTask extends AsyncTask<Object, String, Boolean>
 	}
 	
 	/**
-	 * Streams the book in 8192-character chunks, decoding with the bookmark charset and appending
-	 * UTF-8 output to a ".temp" file.
+	 * Streams the book in 8192-character chunks, decoding with the bookmark charset and writing
+	 * UTF-8 output to a fresh ".temp" file, which is removed on failure.
 	 */
 	private void convertChineseForTxt(ChineseTranslater.ChineseCharacter chineseCharacter, String charset)
 	{
@@ -154,7 +155,7 @@ public class ChineseConversionTask extends AsyncTask<Object, String, Boolean>
 		String filePath = bookFile.bookFile.getAbsolutePath();
 		try
 		{
-			OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(filePath + ".temp", true), "UTF-8");
+			OutputStreamWriter fileWriter = new OutputStreamWriter(new FileOutputStream(filePath + ".temp", false), "UTF-8");
 			InputStreamReader isReader = new InputStreamReader(new FileInputStream(bookFile.bookFile), charset);
 			BufferedReader fileReader = new BufferedReader(isReader);
 			char[] buffer = new char[8192];
@@ -166,6 +167,7 @@ public class ChineseConversionTask extends AsyncTask<Object, String, Boolean>
 				{					
 					fileWriter.flush();
 					fileWriter.close();
+					fileReader.close();
 					break;
 				}
 				
@@ -193,6 +195,7 @@ public class ChineseConversionTask extends AsyncTask<Object, String, Boolean>
 		catch(Exception e)
 		{
 			deleteAllTempFiles();
+			new File(filePath + ".temp").delete();
 			throw new RuntimeException("Chinese conversion error");
 		}
 		
