@@ -51,263 +51,263 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		FileInputStream fis = new FileInputStream(bookFile);
 		try {
 		
-			// Doc Name
-			Trace.d(TAG, "DocName: " + new String(MobiUtils.readBytes(fis, 32)));
+		// Doc Name
+		Trace.d(TAG, "DocName: " + new String(MobiUtils.readBytes(fis, 32)));
 		
-			// flags
-			Trace.d(TAG, "flags: " + new String(MobiUtils.readBytes(fis, 2)));
+		// flags
+		Trace.d(TAG, "flags: " + new String(MobiUtils.readBytes(fis, 2)));
 		
-			fis.skip(26);
+		fis.skip(26);
 		
-			// id
-			byte[] id = MobiUtils.readBytes(fis, 8);
-			String bookFileIdTag = new String(id);
-			Trace.d(TAG, "id: " + bookFileIdTag);
-			if (!"BOOKMOBI".equals(bookFileIdTag)) {
-				throw new RuntimeException("MOBI header not found. [" + bookFileIdTag +"]");
-			}
+		// id
+		byte[] id = MobiUtils.readBytes(fis, 8);
+		String bookFileIdTag = new String(id);
+		Trace.d(TAG, "id: " + bookFileIdTag);
+		if (!"BOOKMOBI".equals(bookFileIdTag)) {
+			throw new RuntimeException("MOBI header not found. [" + bookFileIdTag +"]");
+		}
 		
-			fis.skip(8);
+		fis.skip(8);
 		
-			// record count 
-			int recordCount = MobiUtils.readShort(fis);
-			Trace.d(TAG, "recordCount: " + recordCount);
-			if (recordCount <= 0) {
-				throw new RuntimeException("Invalid record count: " + recordCount);
-			}
+		// record count 
+		int recordCount = MobiUtils.readShort(fis);
+		Trace.d(TAG, "recordCount: " + recordCount);
+		if (recordCount <= 0) {
+			throw new RuntimeException("Invalid record count: " + recordCount);
+		}
 		
-			MobiInfo mobiInfo = new MobiInfo();
-			mobiInfo.setRecordCount(recordCount);
+		MobiInfo mobiInfo = new MobiInfo();
+		mobiInfo.setRecordCount(recordCount);
 		
-			// Offset block
-			int[] offsets = new int[recordCount];
-			int i;
-			for(i = 0; i < recordCount; i++) {
-				offsets[i] = MobiUtils.readInt(fis);
-				fis.skip(4);
-			}
-			mobiInfo.setOffsets(offsets);
-		
-			int headerLength = 78 + offsets.length * 8;
-			Trace.d(TAG, "Header length: " + headerLength);
-			Trace.d(TAG, "skip: " +(offsets[0] - headerLength));
-			fis.skip(offsets[0] - headerLength);
-		
-			// compression type
-			int compressionTypeInt = MobiUtils.readShort(fis);
-			MobiInfo.CompressionType compressionType = null;
-			switch(compressionTypeInt) {
-			case 0x0001:
-				compressionType = MobiInfo.CompressionType.No_COMPRESSION;
-				break;
-			case 0x0002:
-				compressionType = MobiInfo.CompressionType.PalmDOC_COMPRESSION;
-				break;
-			case 0x4448:
-				compressionType = MobiInfo.CompressionType.HUFF_CDIC_COMPRESSION;
-				break;
-			}
-
-			if (compressionType == null) {
-				throw new RuntimeException("CompressionType is null. int: " + compressionTypeInt);
-			}
-			mobiInfo.setCompressionType(compressionType);
-			Trace.i(TAG, "compressionType: " + mobiInfo.getCompressionType());
-		
-			fis.skip(6);
-		
-			// max text record index
-			int maxTextRecordIndex = Math.min(MobiUtils.readShort(fis), (mobiInfo.getOffsets().length - 1));
-			Trace.d(TAG, "maxTextRecordIndex: " + maxTextRecordIndex);
-			mobiInfo.setMaxTextRecordIndex(maxTextRecordIndex);
-		
-			// max text record size
-			int maxTextRecordSize = MobiUtils.readShort(fis);
-			Trace.d(TAG, "maxTextRecordSize: " + maxTextRecordSize);
-			if(maxTextRecordSize == 0) {
-				throw new RuntimeException("maxTextRecordSize too short");
-			} else {
-				mobiInfo.setMaxTextRecordSize(maxTextRecordSize);
-			}
-		
+		// Offset block
+		int[] offsets = new int[recordCount];
+		int i;
+		for(i = 0; i < recordCount; i++) {
+			offsets[i] = MobiUtils.readInt(fis);
 			fis.skip(4);
+		}
+		mobiInfo.setOffsets(offsets);
 		
-			String mobi = new String(MobiUtils.readBytes(fis, 4));
-			Trace.d(TAG, "2 - MOBI: " + mobi);
-			if(!"MOBI".equals(mobi)) {
-				throw new RuntimeException(mobi + " is not equal to " + "MOBI");
-			}
+		int headerLength = 78 + offsets.length * 8;
+		Trace.d(TAG, "Header length: " + headerLength);
+		Trace.d(TAG, "skip: " +(offsets[0] - headerLength));
+		fis.skip(offsets[0] - headerLength);
 		
-			// header length
-			int headerlength = MobiUtils.readInt(fis);
-			Trace.d(TAG, "header length: " + headerlength);
-		
-			// mobi Type
-			int mobiTypeInt = MobiUtils.readInt(fis);
-			MobiInfo.MobiType mobiType = null;
-			switch(mobiTypeInt) {
-			case 0x02:
-				mobiType = MobiInfo.MobiType.Mobipocket_Book;
-				break;
-			case 0x03:
-				mobiType = MobiInfo.MobiType.PalmDoc_Book;
-				break;
-			case 0xE8:
-				mobiType = MobiInfo.MobiType.Mobipocket;
-				break;
-			case 0x0F8:
-				mobiType = MobiInfo.MobiType.KF8;
-				break;
-			case 0x0101:
-				mobiType = MobiInfo.MobiType.News;
-				break;
-			case 0x0102:
-				mobiType = MobiInfo.MobiType.News_Feed;
-				break;
-			case 0x0103:
-				mobiType = MobiInfo.MobiType.News_Magazine;
-				break;
-			case 0x0201:
-				mobiType = MobiInfo.MobiType.PICS;
-				break;
-			case 0x0202:
-				mobiType = MobiInfo.MobiType.WORD;
-				break;
-			case 0x0203:
-				mobiType = MobiInfo.MobiType.XLS;
-				break;
-			case 0x0204:
-				mobiType = MobiInfo.MobiType.PPT;
-				break;
-			case 0x0205:
-				mobiType = MobiInfo.MobiType.TEXT;
-				break;
-			case 0x0206:
-				mobiType = MobiInfo.MobiType.HTML;
-				break;
-			default:
-				throw new IllegalStateException("Unknown Mobi Type Number: " + mobiTypeInt);
-			}
-			mobiInfo.setMobiType(mobiType);
-			Trace.i(TAG, "Mobi type: " + mobiInfo.getMobiType());
-		
-			// Text encoding
-			int textEncodingInt = MobiUtils.readInt(fis);
-			MobiInfo.MobiEncodingType mobiEncodingType = textEncodingInt == 65001 ? MobiInfo.MobiEncodingType.UTF8 : MobiInfo.MobiEncodingType.CP1252;
-			mobiInfo.setMobiEncodingType(mobiEncodingType);
-			Trace.i(TAG, "Text Encoding: " + mobiEncodingType.getCharset());
-		
-			fis.skip(52);
-		
-			// Full name offset
-		    mobiInfo.setFullNameOffset(MobiUtils.readInt(fis));
-			Trace.d(TAG, "Full Name offset: " + mobiInfo.getFullNameOffset());
+		// compression type
+		int compressionTypeInt = MobiUtils.readShort(fis);
+		MobiInfo.CompressionType compressionType = null;
+		switch(compressionTypeInt) {
+		case 0x0001:
+			compressionType = MobiInfo.CompressionType.No_COMPRESSION;
+			break;
+		case 0x0002:
+			compressionType = MobiInfo.CompressionType.PalmDOC_COMPRESSION;
+			break;
+		case 0x4448:
+			compressionType = MobiInfo.CompressionType.HUFF_CDIC_COMPRESSION;
+			break;
+		}
 
-			// full name length
-			int fullNameLength = MobiUtils.readInt(fis);
-			mobiInfo.setFullNameLength(fullNameLength);
-			Trace.d(TAG,"Full Name length: " + mobiInfo.getFullNameLength());
+		if (compressionType == null) {
+			throw new RuntimeException("CompressionType is null. int: " + compressionTypeInt);
+		}
+		mobiInfo.setCompressionType(compressionType);
+		Trace.i(TAG, "compressionType: " + mobiInfo.getCompressionType());
 		
-			// locale code
-			int localeCode = MobiUtils.readInt(fis);
-			Trace.d(TAG, "Locale code: " + localeCode);
+		fis.skip(6);
+		
+		// max text record index
+		int maxTextRecordIndex = Math.min(MobiUtils.readShort(fis), (mobiInfo.getOffsets().length - 1));
+		Trace.d(TAG, "maxTextRecordIndex: " + maxTextRecordIndex);
+		mobiInfo.setMaxTextRecordIndex(maxTextRecordIndex);
+		
+		// max text record size
+		int maxTextRecordSize = MobiUtils.readShort(fis);
+		Trace.d(TAG, "maxTextRecordSize: " + maxTextRecordSize);
+		if(maxTextRecordSize == 0) {
+			throw new RuntimeException("maxTextRecordSize too short");
+		} else {
+			mobiInfo.setMaxTextRecordSize(maxTextRecordSize);
+		}
+		
+		fis.skip(4);
+		
+		String mobi = new String(MobiUtils.readBytes(fis, 4));
+		Trace.d(TAG, "2 - MOBI: " + mobi);
+		if(!"MOBI".equals(mobi)) {
+			throw new RuntimeException(mobi + " is not equal to " + "MOBI");
+		}
+		
+		// header length
+		int headerlength = MobiUtils.readInt(fis);
+		Trace.d(TAG, "header length: " + headerlength);
+		
+		// mobi Type
+		int mobiTypeInt = MobiUtils.readInt(fis);
+		MobiInfo.MobiType mobiType = null;
+		switch(mobiTypeInt) {
+		case 0x02:
+			mobiType = MobiInfo.MobiType.Mobipocket_Book;
+			break;
+		case 0x03:
+			mobiType = MobiInfo.MobiType.PalmDoc_Book;
+			break;
+		case 0xE8:
+			mobiType = MobiInfo.MobiType.Mobipocket;
+			break;
+		case 0x0F8:
+			mobiType = MobiInfo.MobiType.KF8;
+			break;
+		case 0x0101:
+			mobiType = MobiInfo.MobiType.News;
+			break;
+		case 0x0102:
+			mobiType = MobiInfo.MobiType.News_Feed;
+			break;
+		case 0x0103:
+			mobiType = MobiInfo.MobiType.News_Magazine;
+			break;
+		case 0x0201:
+			mobiType = MobiInfo.MobiType.PICS;
+			break;
+		case 0x0202:
+			mobiType = MobiInfo.MobiType.WORD;
+			break;
+		case 0x0203:
+			mobiType = MobiInfo.MobiType.XLS;
+			break;
+		case 0x0204:
+			mobiType = MobiInfo.MobiType.PPT;
+			break;
+		case 0x0205:
+			mobiType = MobiInfo.MobiType.TEXT;
+			break;
+		case 0x0206:
+			mobiType = MobiInfo.MobiType.HTML;
+			break;
+		default:
+			throw new IllegalStateException("Unknown Mobi Type Number: " + mobiTypeInt);
+		}
+		mobiInfo.setMobiType(mobiType);
+		Trace.i(TAG, "Mobi type: " + mobiInfo.getMobiType());
+		
+		// Text encoding
+		int textEncodingInt = MobiUtils.readInt(fis);
+		MobiInfo.MobiEncodingType mobiEncodingType = textEncodingInt == 65001 ? MobiInfo.MobiEncodingType.UTF8 : MobiInfo.MobiEncodingType.CP1252;
+		mobiInfo.setMobiEncodingType(mobiEncodingType);
+		Trace.i(TAG, "Text Encoding: " + mobiEncodingType.getCharset());
+		
+		fis.skip(52);
+		
+		// Full name offset
+	    mobiInfo.setFullNameOffset(MobiUtils.readInt(fis));
+		Trace.d(TAG, "Full Name offset: " + mobiInfo.getFullNameOffset());
+
+		// full name length
+		int fullNameLength = MobiUtils.readInt(fis);
+		mobiInfo.setFullNameLength(fullNameLength);
+		Trace.d(TAG,"Full Name length: " + mobiInfo.getFullNameLength());
+		
+		// locale code
+		int localeCode = MobiUtils.readInt(fis);
+		Trace.d(TAG, "Locale code: " + localeCode);
 			
-			fis.skip(4 + 4 + 4);
+		fis.skip(4 + 4 + 4);
 		
-			// image start index
-			int imageStartIndex = MobiUtils.readInt(fis);
-			mobiInfo.setFirstImageRecordIndex(imageStartIndex);
-			Trace.d(TAG, "imageStartIndex: " + mobiInfo.getFirstImageRecordIndex());
+		// image start index
+		int imageStartIndex = MobiUtils.readInt(fis);
+		mobiInfo.setFirstImageRecordIndex(imageStartIndex);
+		Trace.d(TAG, "imageStartIndex: " + mobiInfo.getFirstImageRecordIndex());
 		
-			mobiInfo.setHuffmanRecordOffset(MobiUtils.readInt(fis));
-			mobiInfo.setHuffmanRecordCount(MobiUtils.readInt(fis));
-			mobiInfo.setHuffmanTableOffset(MobiUtils.readInt(fis));
-			mobiInfo.setHuffmanTableLength(MobiUtils.readInt(fis));
+		mobiInfo.setHuffmanRecordOffset(MobiUtils.readInt(fis));
+		mobiInfo.setHuffmanRecordCount(MobiUtils.readInt(fis));
+		mobiInfo.setHuffmanTableOffset(MobiUtils.readInt(fis));
+		mobiInfo.setHuffmanTableLength(MobiUtils.readInt(fis));
 		
-			fis.skip(3);
+		fis.skip(3);
 		
-			// flags
-			Trace.d(TAG, "EXTH flags: " + new String(MobiUtils.readBytes(fis, 1)));
+		// flags
+		Trace.d(TAG, "EXTH flags: " + new String(MobiUtils.readBytes(fis, 1)));
 		
-			fis.skip(116);
+		fis.skip(116);
 		
-			Trace.d(TAG, "\n===================== EXTH =========================");
+		Trace.d(TAG, "\n===================== EXTH =========================");
 					
-			String exhearder = new String(MobiUtils.readBytes(fis, 4));
-			Trace.d(TAG, "EXTH: " + exhearder);
+		String exhearder = new String(MobiUtils.readBytes(fis, 4));
+		Trace.d(TAG, "EXTH: " + exhearder);
 		
-			if (!"EXTH".equals(exhearder)) {
-				boolean foundExthead = false;
-				int exthBytesRead = 0;
-				// scan ahead a limited number of bytes for the EXTH marker
-				while (!foundExthead && exthBytesRead < 255) {
-					exhearder = new String(MobiUtils.readBytes(fis, 4));
-					foundExthead = "EXTH".equals(exhearder);
-					exthBytesRead += 4;
-				}
-				if (!foundExthead) {
-					return mobiInfo;
-				}
+		if (!"EXTH".equals(exhearder)) {
+			boolean foundExthead = false;
+			int exthBytesRead = 0;
+			// scan ahead a limited number of bytes for the EXTH marker
+			while (!foundExthead && exthBytesRead < 255) {
+				exhearder = new String(MobiUtils.readBytes(fis, 4));
+				foundExthead = "EXTH".equals(exhearder);
+				exthBytesRead += 4;
 			}
+			if (!foundExthead) {
+				return mobiInfo;
+			}
+		}
 
-			MobiInfo.EXTHeader mobiInfoExtHeader = Objects.requireNonNull(mobiInfo).new EXTHeader();
+		MobiInfo.EXTHeader mobiInfoExtHeader = Objects.requireNonNull(mobiInfo).new EXTHeader();
 		
-			// EXTH length
-			int exheaderRecordLength = MobiUtils.readInt(fis);
-			Trace.d(TAG, "EXTH Length: " + exheaderRecordLength);
+		// EXTH length
+		int exheaderRecordLength = MobiUtils.readInt(fis);
+		Trace.d(TAG, "EXTH Length: " + exheaderRecordLength);
 		
-			// Record count
-			int exhearderRecordCount = MobiUtils.readInt(fis);
-			Trace.d(TAG, "Record Count: " + exhearderRecordCount);
+		// Record count
+		int exhearderRecordCount = MobiUtils.readInt(fis);
+		Trace.d(TAG, "Record Count: " + exhearderRecordCount);
 		
-			int exheaderReadByteCount = 12;
+		int exheaderReadByteCount = 12;
 		
-			// EXTH data records
-			for(i=0; i<exhearderRecordCount; i++) {
-				// Type
-				int recordType = MobiUtils.readInt(fis);
-				// Length
-				int recordLength = MobiUtils.readInt(fis) - 8;
-				if (recordLength < 0 || recordLength > bookFile.length()) {
-					throw new RuntimeException("Invalid EXTH record length: " + recordLength);
-				}
-				byte[] data = MobiUtils.readBytes(fis, recordLength);
-			
-				switch(recordType) {
-				case 100:
-					mobiInfoExtHeader.setAuthor(new String(data, mobiEncodingType.getCharset()));
-					break;
-				case 101:
-					mobiInfoExtHeader.setPublisher(new String(data, mobiEncodingType.getCharset()));
-					break;
-				case 201:
-					mobiInfoExtHeader.setCoverOffset(DataUtils.byteArrayToInt(data));
-					break;
-				case 503:
-					mobiInfoExtHeader.setTitle(new String(data, mobiEncodingType.getCharset()));
-					break;
-				}
-			
-				exheaderReadByteCount = exheaderReadByteCount + 8 + recordLength;
+		// EXTH data records
+		for(i=0; i<exhearderRecordCount; i++) {
+			// Type
+			int recordType = MobiUtils.readInt(fis);
+			// Length
+			int recordLength = MobiUtils.readInt(fis) - 8;
+			if (recordLength < 0 || recordLength > bookFile.length()) {
+				throw new RuntimeException("Invalid EXTH record length: " + recordLength);
 			}
+			byte[] data = MobiUtils.readBytes(fis, recordLength);
+			
+			switch(recordType) {
+			case 100:
+				mobiInfoExtHeader.setAuthor(new String(data, mobiEncodingType.getCharset()));
+				break;
+			case 101:
+				mobiInfoExtHeader.setPublisher(new String(data, mobiEncodingType.getCharset()));
+				break;
+			case 201:
+				mobiInfoExtHeader.setCoverOffset(DataUtils.byteArrayToInt(data));
+				break;
+			case 503:
+				mobiInfoExtHeader.setTitle(new String(data, mobiEncodingType.getCharset()));
+				break;
+			}
+			
+			exheaderReadByteCount = exheaderReadByteCount + 8 + recordLength;
+		}
 
-			Trace.d(TAG, "exheaderReadByteCount: " + exheaderReadByteCount);
+		Trace.d(TAG, "exheaderReadByteCount: " + exheaderReadByteCount);
 		
-			fis.skip((exheaderRecordLength - exheaderReadByteCount));
+		fis.skip((exheaderRecordLength - exheaderReadByteCount));
 		
-			if (mobiInfoExtHeader.getTitle().length() == 0) {
-				if (fullNameLength < 0 || fullNameLength > bookFile.length()) {
-					throw new RuntimeException("Invalid full name length: " + fullNameLength);
-				}
-				// The full name offset counts from the start of record 0.
-				fis.getChannel().position(offsets[0] + mobiInfo.getFullNameOffset());
-				String fullName = new String(MobiUtils.readBytes(fis, fullNameLength), mobiEncodingType.getCharset());
-				mobiInfoExtHeader.setTitle(fullName);
+		if (mobiInfoExtHeader.getTitle().length() == 0) {
+			if (fullNameLength < 0 || fullNameLength > bookFile.length()) {
+				throw new RuntimeException("Invalid full name length: " + fullNameLength);
 			}
+			// The full name offset counts from the start of record 0.
+			fis.getChannel().position(offsets[0] + mobiInfo.getFullNameOffset());
+			String fullName = new String(MobiUtils.readBytes(fis, fullNameLength), mobiEncodingType.getCharset());
+			mobiInfoExtHeader.setTitle(fullName);
+		}
 		
-			mobiInfo.setExtHeader(mobiInfoExtHeader);
+		mobiInfo.setExtHeader(mobiInfoExtHeader);
 		
-			return mobiInfo;
+		return mobiInfo;
 		} finally {
 			fis.close();
 		}
