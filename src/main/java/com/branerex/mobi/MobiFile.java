@@ -49,6 +49,7 @@ public final class MobiFile extends BookFile<MobiInfo> {
 
 	public MobiInfo populateMobiInfo() throws Exception {
 		FileInputStream fis = new FileInputStream(bookFile);
+		try {
 		
 		// Doc Name
 		Trace.d(TAG, "DocName: " + new String(MobiUtils.readBytes(fis, 32)));
@@ -298,6 +299,8 @@ public final class MobiFile extends BookFile<MobiInfo> {
 			if (fullNameLength < 0 || fullNameLength > bookFile.length()) {
 				throw new RuntimeException("Invalid full name length: " + fullNameLength);
 			}
+			// The full name offset counts from the start of record 0.
+			fis.getChannel().position(offsets[0] + mobiInfo.getFullNameOffset());
 			String fullName = new String(MobiUtils.readBytes(fis, fullNameLength), mobiEncodingType.getCharset());
 			mobiInfoExtHeader.setTitle(fullName);
 		}
@@ -305,6 +308,9 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		mobiInfo.setExtHeader(mobiInfoExtHeader);
 		
 		return mobiInfo;
+		} finally {
+			fis.close();
+		}
 	}
 
 	public byte[] getImageByRecordIndex(String recindex) {
