@@ -349,7 +349,7 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 		
 		final LinearLayout mockLayout = new LinearLayout(activity);
 		final ImageView mockImageView = new ImageView(activity);
-		mockImageView.setBackgroundColor((int)0xDD111111);
+		mockImageView.setBackgroundColor(0xDD111111);
 		View adjustBar;
 		// The popup opens on the half of the screen away from the touch, so the tapped word stays
 		// visible. The adjust bar sits on the popup edge that faces the screen centre.

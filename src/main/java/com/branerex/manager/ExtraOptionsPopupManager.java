@@ -178,7 +178,7 @@ public class ExtraOptionsPopupManager extends CommonPopupManager<BookView>{
 		
 		if (BookFile.isCachedFile(bookMarkDetails.getFileExtension())) {
 				BookFile<BookInfo> bookFile = new BookFile<BookInfo>(bookMarkDetails.getFilePath());
-				BookInfo bookInfo = (BookInfo) bookFile.loadBookInfo();
+				BookInfo bookInfo = bookFile.loadBookInfo();
 				for (int i = 0; i < bookInfo.getSplitFileCount(); i++) {
 					if (!listener.onCompleted(total)) {
 						break;
