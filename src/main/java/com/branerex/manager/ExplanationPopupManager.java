@@ -373,8 +373,8 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 					case MotionEvent.ACTION_DOWN:
 						Trace.i("ExplanationPopupManager", "ACTION_DOWN " + event.getY());
 						explanationRootLayout.setVisibility(View.INVISIBLE);
-						mockLayout.addView(mockImageView, new LinearLayout.LayoutParams(-1, popUp.getHeight() - paddingBarHeight));
-						activity.addContentView(mockLayout, new LinearLayout.LayoutParams(-1, -1));
+						mockLayout.addView(mockImageView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, popUp.getHeight() - paddingBarHeight));
+						activity.addContentView(mockLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 						break;
 					case MotionEvent.ACTION_UP:
 						Trace.i("ExplanationPopupManager", "ACTION_UP " + event.getY());
@@ -400,7 +400,7 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 						// last accepted ratio.
 						if(measuredHeight >= 100 && (measuredHeight + 50) <= view.getBottom()) {
 							CUSTOM_HEIGHT_RATIO = (float)measuredHeight / view.getBottom();
-							mockImageView.setLayoutParams(new LinearLayout.LayoutParams(-1, measuredHeight - paddingBarHeight));
+							mockImageView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, measuredHeight - paddingBarHeight));
 						}
 						break;
 					}
