@@ -205,8 +205,8 @@ public class BraneRexPreferences extends Activity implements SharedPreferences.O
 		// screen finishes.
 		if(key.equals("FONT"))
 		{
-			String fnotValue = preferences.getString("FONT", DEFAULT_FONT);
-			FontManager.updatePreferenceFont(FontManager.getFont(fnotValue), fnotValue);
+			String fontValue = preferences.getString("FONT", DEFAULT_FONT);
+			FontManager.updatePreferenceFont(FontManager.getFont(fontValue), fontValue);
 		}
 		// Only orientation and font changes set RESULT_OK; other keys leave the result as it was.
 		if (key.equals("ORIENTATION") || key.equals("FONT")) {
