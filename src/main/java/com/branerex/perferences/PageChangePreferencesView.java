@@ -18,16 +18,16 @@ public class PageChangePreferencesView extends PreferencesView {
 
 		View rootLayout = inflater.inflate(R.layout.preference_page_change_animation, null, true);
 
-		CustomSpinner screenTimeoutSpinner = (CustomSpinner) rootLayout
+		CustomSpinner animationDurationSpinner = (CustomSpinner) rootLayout
 				.findViewById(R.id.pageChangeAnimationDurationSpinner);
 
 		// Passed to both the restore and the listener, so a selection equal to the stored value
 		// writes nothing, or to this default when none is stored.
 		String defaultValue = "400";
-		screenTimeoutSpinner.setSelectionByValue(preferences.getString(
+		animationDurationSpinner.setSelectionByValue(preferences.getString(
 				"PAGE_CHANGE_ANIMATION_DURATION", defaultValue));
 
-		screenTimeoutSpinner.setOnItemSelectedListener(new PreferencesOnItemSelectedListenerImpl(
+		animationDurationSpinner.setOnItemSelectedListener(new PreferencesOnItemSelectedListenerImpl(
 				"PAGE_CHANGE_ANIMATION_DURATION", defaultValue));
 
 		return rootLayout;
