@@ -25,20 +25,20 @@ public class TTSPreferencesView extends PreferencesView {
 
 		View rootLayout = inflater.inflate(R.layout.preference_tts, null, true);
 
-		CustomSpinner definitionSelectionModeSpinner = (CustomSpinner) rootLayout
+		CustomSpinner ttsLanguageSpinner = (CustomSpinner) rootLayout
 				.findViewById(R.id.ttsLanguageSpinner);
 
 		String defaultValue = BraneRexPreferences.DEFAULT_TTS_LANGUAGE;
 
-		String[] selectionModeEntries = new String[TextToSpeechManager.AvailableLocals.size()];
-		String[] selectionModeValues = new String[TextToSpeechManager.AvailableLocals.size()];
+		String[] languageEntries = new String[TextToSpeechManager.AvailableLocals.size()];
+		String[] languageValues = new String[TextToSpeechManager.AvailableLocals.size()];
 
 		// Locales are stored as CustomBase64.encodeObject strings. If encoding fails, the slot
 		// stays null, but i still advances so later locales keep their positions.
 		int i = 0;
 		for (Locale locale : TextToSpeechManager.AvailableLocals) {
 			try {
-				selectionModeValues[i] = CustomBase64.encodeObject(locale);
+				languageValues[i] = CustomBase64.encodeObject(locale);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -48,21 +48,21 @@ public class TTSPreferencesView extends PreferencesView {
 		i = 0;
 		// Same iteration order as above, so entry i and value i describe the same locale.
 		for (Locale locale : TextToSpeechManager.AvailableLocals) {
-			selectionModeEntries[i] = locale.getDisplayName();
+			languageEntries[i] = locale.getDisplayName();
 			i++;
 		}
 
-		ArrayAdapter<String> definitionSelectionModeAdapter = new ArrayAdapter<String>(getContext(),
-				android.R.layout.simple_spinner_item, selectionModeEntries);
+		ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(getContext(),
+				android.R.layout.simple_spinner_item, languageEntries);
 
-		definitionSelectionModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		definitionSelectionModeSpinner.setAdapter(definitionSelectionModeAdapter);
-		definitionSelectionModeSpinner.setEntryValues(selectionModeValues);
+		languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ttsLanguageSpinner.setAdapter(languageAdapter);
+		ttsLanguageSpinner.setEntryValues(languageValues);
 
-		definitionSelectionModeSpinner.setSelectionByValue(preferences.getString("TTS_LANGUAGE",
+		ttsLanguageSpinner.setSelectionByValue(preferences.getString("TTS_LANGUAGE",
 				defaultValue));
 
-		definitionSelectionModeSpinner
+		ttsLanguageSpinner
 				.setOnItemSelectedListener(new MyPreferencesOnItemSelectedListenerImpl(
 						"TTS_LANGUAGE", defaultValue));
 
