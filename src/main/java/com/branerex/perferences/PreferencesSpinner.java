@@ -38,11 +38,11 @@ public class PreferencesSpinner extends CustomSpinner {
 
 		this.setBackgroundResource(R.drawable.conf_item_bg);
 
-		ArrayAdapter<String> definitionSelectionModeAdapter = new ArrayAdapter<String>(getContext(),
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(),
 				R.layout.small_spininer, entries);
 
-		definitionSelectionModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		this.setAdapter(definitionSelectionModeAdapter);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		this.setAdapter(adapter);
 		this.setEntryValues(entryValues);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
