@@ -54,7 +54,7 @@ public class DisplaySettingsPopupManager extends CommonPopupManager<BookView> {
 
 	private DisplayMode selectedDisplayMode;
 
-	private SeekBar indexLocationBar;
+	private SeekBar brightnessLocationBar;
 
 	BookActivity activity;
 
@@ -328,13 +328,13 @@ public class DisplaySettingsPopupManager extends CommonPopupManager<BookView> {
 		});
 
 		// Brightness location bar
-		indexLocationBar = (SeekBar) layout.findViewById(R.id.brightnessLocationBar);
+		brightnessLocationBar = (SeekBar) layout.findViewById(R.id.brightnessLocationBar);
 		// The range 0..150 maps to brightness 20..170.
-		indexLocationBar.setMax(150);
+		brightnessLocationBar.setMax(150);
 		// The bar covers brightness 20..170, stored as brightness minus 20. For example,
 		// brightness 100 shows as progress 80.
-		indexLocationBar.setProgress(ApplicationManager.getBrightness() - 20);
-		indexLocationBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+		brightnessLocationBar.setProgress(ApplicationManager.getBrightness() - 20);
+		brightnessLocationBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
@@ -363,7 +363,7 @@ public class DisplaySettingsPopupManager extends CommonPopupManager<BookView> {
 				// are written only if one of the controls changed them.
 				ApplicationManager.persistDisplayMode(selectedDisplayMode);
 				
-				ApplicationManager.persistBrightness(indexLocationBar.getProgress() + 20);
+				ApplicationManager.persistBrightness(brightnessLocationBar.getProgress() + 20);
 				
 				if ( applyPreferencesSettingsRequired ) {
 					Editor editor = preferences.edit();					
