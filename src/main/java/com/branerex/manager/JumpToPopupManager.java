@@ -118,8 +118,8 @@ public class JumpToPopupManager extends CommonPopupManager<BookView> {
 				ApplicationManager.showWordTextOptionsDialog(activity, searchEditText,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int witchButton) {
-								switch (witchButton) {
+							public void onClick(DialogInterface dialog, int whichButton) {
+								switch (whichButton) {
 								// Only the first dialog option is handled; it pastes through
 								// CommonUtils.pasteText and moves the cursor to the end. Other
 								// options are ignored.
