@@ -71,15 +71,15 @@ public class PercentageJumpPopupManager extends CommonPopupManager<View> {
 
 		percentageEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView wordView, int actionId, KeyEvent event) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
 				switch (actionId) {
 					case EditorInfo.IME_ACTION_DONE:
-						String percentageString = wordView.getText().toString();
+						String percentageString = textView.getText().toString();
 						Trace.d("PercentageJumpPopupManager", "IME_ACTION_SEARCH: " + percentageString);
 						// Empty or "." input leaves the popup open. Any other input closes it,
 						// even when the value is unchanged.
 						if (percentageString.length() > 0 && !percentageString.equals(".")) {
-							inputMethodManager.hideSoftInputFromWindow(wordView.getWindowToken(), 0);
+							inputMethodManager.hideSoftInputFromWindow(textView.getWindowToken(), 0);
 							// The listener gets a fraction, so "50" becomes 0.5. The field value
 							// is compared against the stored 0–100 percentage divided by 100.
 							float newPercentage = Float.valueOf(percentageString) / 100;
