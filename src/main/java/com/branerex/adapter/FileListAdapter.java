@@ -106,10 +106,10 @@ public class FileListAdapter extends ArrayAdapter<File> {
 			fileIcon.setImageResource(R.drawable.folder);
 			File[] files = file.listFiles(containedFileFilter);
 			// listFiles returns null on an I/O error, which counts as zero here.
-			int containDictionaryFileCount = files == null ? 0 : files.length;
-			if (containDictionaryFileCount > 0) {
+			int containedFileCount = files == null ? 0 : files.length;
+			if (containedFileCount > 0) {
 				fileInfo.setVisibility(View.VISIBLE);
-				fileInfo.setText("(" + containDictionaryFileCount + ")");
+				fileInfo.setText("(" + containedFileCount + ")");
 			} else {
 				fileInfo.setVisibility(View.GONE);
 				// The text is cleared too, so a recycled row cannot show a stale count.
