@@ -52,7 +52,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 	}
 
 	private TextView fileInfo;
-	private TextView filePath;
+	private TextView fileName;
 	private ImageView fileIcon;
 
 	@Override
@@ -97,8 +97,8 @@ public class FileListAdapter extends ArrayAdapter<File> {
 			}
 		}
 
-		filePath = (TextView) row.findViewById(R.id.fileName);
-		filePath.setText(file.getName());
+		fileName = (TextView) row.findViewById(R.id.fileName);
+		fileName.setText(file.getName());
 
 		fileInfo = (TextView) row.findViewById(R.id.fileInfo);
 
@@ -116,7 +116,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
 				fileInfo.setText("");
 			}
 
-			filePath.setText(file.getName());
+			fileName.setText(file.getName());
 		} else {
 			fileInfo.setVisibility(View.GONE);
 		}
