@@ -268,8 +268,7 @@ public class ApplicationManager {
 	
 	public static String getVocabuaryWallpaperSdcardPath() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(BraneRexApplication.getContext());
-		final String value = pref.getString("VOCABULARY_WALLPAPER_SDCARD_PATH", Constants.SDCARD_DIRECTORY_PATH + File.separator + "DCIM");
-		return value;
+		return pref.getString("VOCABULARY_WALLPAPER_SDCARD_PATH", Constants.SDCARD_DIRECTORY_PATH + File.separator + "DCIM");
 	}
 	
 	public static int getDefinitionTextSize() {

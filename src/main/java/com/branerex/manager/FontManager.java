@@ -76,8 +76,7 @@ public class FontManager {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(BraneRexApplication.getContext());
 		// The style is stored as a string and parsed. The default is Typeface.NORMAL, and a
 		// non-numeric value throws NumberFormatException.
-		int style = Integer.valueOf(sharedPreferences.getString("FONT_STYLE", Typeface.NORMAL+""));
-		return style;
+		return Integer.valueOf(sharedPreferences.getString("FONT_STYLE", Typeface.NORMAL+""));
 	}
 
 	public static File[] findCustomFontFiles() {
