@@ -513,47 +513,47 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
             }
         });
         
-        final ImageView handler1 = new ImageView(activity);
-        handler1.setImageResource(R.drawable.handler);
+        final ImageView startHandler = new ImageView(activity);
+        startHandler.setImageResource(R.drawable.handler);
         
         // Both handles use the same drawable, so one intrinsic size serves for centring either of
         // them.
-        handlerWidth = handler1.getDrawable().getIntrinsicWidth();
-        handlerHight = handler1.getDrawable().getIntrinsicHeight();
-        LayoutParams layoutParams1 = new LayoutParams(
+        handlerWidth = startHandler.getDrawable().getIntrinsicWidth();
+        handlerHight = startHandler.getDrawable().getIntrinsicHeight();
+        LayoutParams startHandlerParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Subtracting half the handle width centres the handle on the character's X. Its top sits
         // at that line's Y.
-        layoutParams1.leftMargin = startX - handlerWidth / 2;
-        layoutParams1.topMargin = startY;
-        layoutParams1.bottomMargin = -250;
-        layoutParams1.rightMargin = -250;
-        handler1.setLayoutParams(layoutParams1);
-        layout.addView(handler1);
+        startHandlerParams.leftMargin = startX - handlerWidth / 2;
+        startHandlerParams.topMargin = startY;
+        startHandlerParams.bottomMargin = -250;
+        startHandlerParams.rightMargin = -250;
+        startHandler.setLayoutParams(startHandlerParams);
+        layout.addView(startHandler);
         
-        final ImageView handler2 = new ImageView(activity);
-        handler2.setImageResource(R.drawable.handler);
-        LayoutParams layoutParams2 = new LayoutParams(
+        final ImageView endHandler = new ImageView(activity);
+        endHandler.setImageResource(R.drawable.handler);
+        LayoutParams endHandlerParams = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams2.leftMargin = endX - handlerWidth / 2;
-        layoutParams2.topMargin = endY;
-        layoutParams2.bottomMargin = -250;
-        layoutParams2.rightMargin = -250;
-        handler2.setLayoutParams(layoutParams2);
-        layout.addView(handler2);
+        endHandlerParams.leftMargin = endX - handlerWidth / 2;
+        endHandlerParams.topMargin = endY;
+        endHandlerParams.bottomMargin = -250;
+        endHandlerParams.rightMargin = -250;
+        endHandler.setLayoutParams(endHandlerParams);
+        layout.addView(endHandler);
         
-        handler1.setOnTouchListener(new View.OnTouchListener() {
+        startHandler.setOnTouchListener(new View.OnTouchListener() {
             
             int clickDistanceY;
             LayoutParams layoutParams;
             
-            int offset1 = -1;
+            int startHandlerOffset = -1;
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        layoutParams = (LayoutParams) handler1.getLayoutParams();
+                        layoutParams = (LayoutParams) startHandler.getLayoutParams();
                         // This keeps the finger's vertical distance from the handle's top so the
                         // handle moves with the finger instead of jumping to it. X is not kept
                         // this way, so the handle re-centres horizontally on the finger.
@@ -565,14 +565,14 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
                         optionsPanel.setVisibility(View.INVISIBLE);
                         break;
                     case MotionEvent.ACTION_UP:
-                        // offset1 stays -1 if no move happened, so a plain tap leaves the handle
+                        // startHandlerOffset stays -1 if no move happened, so a plain tap leaves the handle
                         // where it is. After a drag the handle snaps to the exact character
                         // position of the last offset.
-                        if (offset1 >= 0) {
-                            layoutParams.leftMargin = (int) view.getXByOffset(offset1);
+                        if (startHandlerOffset >= 0) {
+                            layoutParams.leftMargin = (int) view.getXByOffset(startHandlerOffset);
                             layoutParams.leftMargin -= handlerWidth / 2;
-                            layoutParams.topMargin = view.getYByOffset(offset1);
-                            handler1.setLayoutParams(layoutParams);
+                            layoutParams.topMargin = view.getYByOffset(startHandlerOffset);
+                            startHandler.setLayoutParams(layoutParams);
                         }
                         
                         restoreAndPostionOptionsPanel();
@@ -581,40 +581,40 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
                     case MotionEvent.ACTION_MOVE:
                         layoutParams.leftMargin = (int) event.getRawX() - handlerWidth / 2;
                         layoutParams.topMargin = (int) event.getRawY() - clickDistanceY;
-                        handler1.setLayoutParams(layoutParams);
+                        startHandler.setLayoutParams(layoutParams);
                         
-                        offset1 = view.getOffset(event.getRawX(),
+                        startHandlerOffset = view.getOffset(event.getRawX(),
                                 layoutParams.topMargin);
                         
-                        LayoutParams layoutParams2 = (LayoutParams) handler2
+                        LayoutParams endHandlerParams = (LayoutParams) endHandler
                                 .getLayoutParams();
                         
                         // The other handle's offset is read back from its centre: its left margin
                         // plus half the handle width.
-                        int offset2 = view.getOffset(layoutParams2.leftMargin
-                                + handlerWidth / 2, layoutParams2.topMargin);
+                        int endHandlerOffset = view.getOffset(endHandlerParams.leftMargin
+                                + handlerWidth / 2, endHandlerParams.topMargin);
                         
-                        // The guard keeps charAt(offset2 - 1) from reading before the start of the
+                        // The guard keeps charAt(endHandlerOffset - 1) from reading before the start of the
                         // text.
-                        if (offset2 > 0)
-                            Trace.d(TAG, "raw offset2: " + offset2 + ", charAt: "
-                                    + view.getText().charAt(offset2 - 1)
+                        if (endHandlerOffset > 0)
+                            Trace.d(TAG, "raw endHandlerOffset: " + endHandlerOffset + ", charAt: "
+                                    + view.getText().charAt(endHandlerOffset - 1)
                                     + ", handlerWidth: " + handlerWidth
-                                    + ", layoutParams2.leftMargin: "
-                                    + layoutParams2.leftMargin + ", event.getRawX(): "
+                                    + ", endHandlerParams.leftMargin: "
+                                    + endHandlerParams.leftMargin + ", event.getRawX(): "
                                     + event.getRawX());
                         
                         // Equal offsets would give an empty selection, so the stored range is left
                         // as it was. Otherwise start and end are ordered so that start < end
                         // whichever handle is ahead. getSelectedText and subSequence depend on
                         // this.
-                        if (offset2 != offset1) {
-                            if (offset2 > offset1) {
-                                RegionSelectionPopupManager.this.startOffset = offset1;
-                                RegionSelectionPopupManager.this.endOffset = offset2;
+                        if (endHandlerOffset != startHandlerOffset) {
+                            if (endHandlerOffset > startHandlerOffset) {
+                                RegionSelectionPopupManager.this.startOffset = startHandlerOffset;
+                                RegionSelectionPopupManager.this.endOffset = endHandlerOffset;
                             } else {
-                                RegionSelectionPopupManager.this.startOffset = offset2;
-                                RegionSelectionPopupManager.this.endOffset = offset1;
+                                RegionSelectionPopupManager.this.startOffset = endHandlerOffset;
+                                RegionSelectionPopupManager.this.endOffset = startHandlerOffset;
                             }
                             // The listener is called on every move that changes the range, not
                             // only on release.
@@ -630,30 +630,30 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
             }
         });
         
-        handler2.setOnTouchListener(new View.OnTouchListener() {
+        endHandler.setOnTouchListener(new View.OnTouchListener() {
             
             int clickDistanceY;
             LayoutParams layoutParams;
             
-            int offset2 = -1;
+            int endHandlerOffset = -1;
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        layoutParams = (LayoutParams) handler2.getLayoutParams();
+                        layoutParams = (LayoutParams) endHandler.getLayoutParams();
                         clickDistanceY = (int) event.getRawY()
                                 - layoutParams.topMargin;
                         
                         optionsPanel.setVisibility(View.INVISIBLE);
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (offset2 >= 0) {
-                            layoutParams.leftMargin = (int) view.getXByOffset(offset2);
+                        if (endHandlerOffset >= 0) {
+                            layoutParams.leftMargin = (int) view.getXByOffset(endHandlerOffset);
                             layoutParams.leftMargin -= handlerWidth / 2;
-                            layoutParams.topMargin = view.getYByOffset(offset2);
-                            Trace.i(TAG, "handler2 topMargin: " + layoutParams.topMargin);
-                            handler2.setLayoutParams(layoutParams);
+                            layoutParams.topMargin = view.getYByOffset(endHandlerOffset);
+                            Trace.i(TAG, "endHandler topMargin: " + layoutParams.topMargin);
+                            endHandler.setLayoutParams(layoutParams);
                         }
                         
                         restoreAndPostionOptionsPanel();
@@ -662,24 +662,24 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
                     case MotionEvent.ACTION_MOVE:
                         layoutParams.leftMargin = (int) event.getRawX() - handlerWidth / 2;
                         layoutParams.topMargin = (int) event.getRawY() - clickDistanceY;
-                        handler2.setLayoutParams(layoutParams);
+                        endHandler.setLayoutParams(layoutParams);
                         
-                        offset2 = view.getOffset(event.getRawX(),
+                        endHandlerOffset = view.getOffset(event.getRawX(),
                                 layoutParams.topMargin);
                         
-                        LayoutParams layoutParams1 = (LayoutParams) handler1
+                        LayoutParams startHandlerParams = (LayoutParams) startHandler
                                 .getLayoutParams();
                         
-                        int offset1 = view.getOffset(layoutParams1.leftMargin
-                                + handlerWidth / 2, layoutParams1.topMargin);
+                        int startHandlerOffset = view.getOffset(startHandlerParams.leftMargin
+                                + handlerWidth / 2, startHandlerParams.topMargin);
                         
-                        if (offset2 != offset1) {
-                            if (offset2 > offset1) {
-                                RegionSelectionPopupManager.this.startOffset = offset1;
-                                RegionSelectionPopupManager.this.endOffset = offset2;
+                        if (endHandlerOffset != startHandlerOffset) {
+                            if (endHandlerOffset > startHandlerOffset) {
+                                RegionSelectionPopupManager.this.startOffset = startHandlerOffset;
+                                RegionSelectionPopupManager.this.endOffset = endHandlerOffset;
                             } else {
-                                RegionSelectionPopupManager.this.startOffset = offset2;
-                                RegionSelectionPopupManager.this.endOffset = offset1;
+                                RegionSelectionPopupManager.this.startOffset = endHandlerOffset;
+                                RegionSelectionPopupManager.this.endOffset = startHandlerOffset;
                             }
                             listener.onSelectionChanged(
                                     RegionSelectionPopupManager.this.startOffset,
