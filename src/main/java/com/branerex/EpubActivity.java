@@ -108,7 +108,7 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 				bookManager = new EpubManager(epubFile, bookView,
 						dummyBookView, null);
 				
-				((EpubManager) bookManager).currentSplittedFileNumber = bookMarkDetails.getFileNumber();
+				bookManager.currentSplittedFileNumber = bookMarkDetails.getFileNumber();
 				
 				int pageCount = bookManager.pageSplittedFile(bookMarkDetails.getFileNumber());
 				
@@ -116,17 +116,17 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 				// derived from the text index instead. currentPageNumber is zero-based, hence the
 				// -1 here and the +1 when the index is recomputed below.
 				if (bookMarkDetails.getPageCount() != -1) {
-					((EpubManager) bookManager).currentPageNumber = 
+					bookManager.currentPageNumber = 
 							EpubManager.calculatePageNumber(pageCount,
 									bookMarkDetails.getPageCount(),
 									bookMarkDetails.getPageNumber()) - 1;
 					
 					Trace.i("EpubActivity", "LoadBookmarkTask with PageNumber: " + 
-							((EpubManager) bookManager).currentPageNumber + 
+							bookManager.currentPageNumber + 
 							", calculated Index: " + bookMarkDetails.getIndex());
 					
 				} else {
-					((EpubManager) bookManager).currentPageNumber = bookManager
+					bookManager.currentPageNumber = bookManager
 							.calculatePageNumberByIndex(
 									(int) bookMarkDetails.getIndex());
 					Trace.i("EpubActivity", "LoadBookmarkTask By Index");
@@ -134,14 +134,14 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 				// Recomputes the index from the resolved page, so the bookmark points at that
 				// page's start.
 				EpubActivity.this.bookMarkDetails.setIndex(
-						bookManager.calculateIndex(((EpubManager) bookManager).currentPageNumber + 1),
+						bookManager.calculateIndex(bookManager.currentPageNumber + 1),
 						true);
 				
 				// True for files of at least 10 pages when the current page is within the last 5
 				// cached pages. For example, with 20 cached pages, page 16 qualifies.
 				showLoading = (pageCount >= 10
-						&& (((EpubManager) bookManager).currentPageNumber > ((EpubManager) bookManager).cache
-								.get(((EpubManager) bookManager).currentSplittedFileNumber).size() - 5));
+						&& (bookManager.currentPageNumber > bookManager.cache
+								.get(bookManager.currentSplittedFileNumber).size() - 5));
 
 				if (pageCount < 10 || showLoading) {
 					bookManager.cachePages(true);
@@ -152,7 +152,7 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 				// early pages.
 				this.publishProgress(bookMarkDetails.getFileNumber());
 
-				if (((EpubManager) bookManager).currentPageNumber < 6) {
+				if (bookManager.currentPageNumber < 6) {
 					bookManager.cachePages(false);
 				}
 					
@@ -366,8 +366,7 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 					"Failed to decode URL: " + link);
 		}
 		
-		EpubInfo epubInfo = (EpubInfo) ( 
-				(EpubFile) bookManager.getBookFile()).bookInfo;
+		EpubInfo epubInfo = bookManager.getBookFile().bookInfo;
 			
 		// Without an href mapping, no link can be resolved.
 		if (epubInfo.getFileNumberToHrefMapper().size() == 0 ) return;
@@ -405,8 +404,7 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 			path = path.substring(0, path.length() - anchor.length() - 1); 
 		} 
 		
-		EpubInfo epubInfo = (EpubInfo) ( 
-				(EpubFile) bookManager.getBookFile()).bookInfo;
+		EpubInfo epubInfo = bookManager.getBookFile().bookInfo;
 		
 		Integer startFileNumber;
 		// An empty path means the link is anchor-only. The search then begins at the start file of
@@ -516,8 +514,8 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 	
 	public void test(View v) {
 		Trace.e("EpubActivity", "current file and page number: "
-				+ ((EpubManager) bookManager).currentSplittedFileNumber + " | "
-				+ ((EpubManager) bookManager).currentPageNumber);
+				+ bookManager.currentSplittedFileNumber + " | "
+				+ bookManager.currentPageNumber);
 		Trace.e("EpubActivity", bookView.getText().toString());
 	}
 
