@@ -131,7 +131,7 @@ public class CachedBookActivity<T extends BookManager<? extends BookFile<? exten
         	startActivity(intent);
 			break;
 		case R.id.manualBookmark:
-			Intent intent2 = new Intent(this, ManualBookmarkActivity.class);
+			Intent manualBookmarkIntent = new Intent(this, ManualBookmarkActivity.class);
         	extras = new Bundle();
         	extras.putSerializable("bookMarkDetails", bookMarkDetails );   
         	if(bookManager.getBookFile().bookInfo.getTocItemList().size() > 1)
@@ -139,8 +139,8 @@ public class CachedBookActivity<T extends BookManager<? extends BookFile<? exten
         				bookManager.getBookFile().bookInfo.getTocItemList()));
         	extras.putString("description", bookView.getText().toString());
         	extras.putString("percentage", percentageView.getText().toString());
-        	intent2.putExtras(extras);
-        	startActivity(intent2);
+        	manualBookmarkIntent.putExtras(extras);
+        	startActivity(manualBookmarkIntent);
 			break;
 		default:
 			rv = super.onOptionsItemSelected(item);
@@ -427,13 +427,13 @@ public class CachedBookActivity<T extends BookManager<? extends BookFile<? exten
 				//order is important: first cleanHtml, convert again.
 				try {
 					fileString = HtmlUtils.cleanHtml(fileString);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					fileString = HtmlUtils.convertUnsupportedTag(fileString);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				fileString = Html.fromHtml(fileString).toString();
 			}

@@ -140,8 +140,8 @@ public class TocActivity extends ListActivity {
 				html = new String(data, details.getCharset());
 				html = HtmlUtils.cleanHtml(html);
 				cleanedText = Html.fromHtml(html);
-			} catch (Exception e2) {
-				Trace.e(TAG, e2.getMessage(), e2);
+			} catch (Exception e) {
+				Trace.e(TAG, e.getMessage(), e);
 				// The previous file's text must not stand in for this one.
 				cleanedText = null;
 			}
