@@ -315,23 +315,23 @@ public class BookActivity extends Activity implements SharedPreferences.OnShared
 	}
 
 	@Override
-	public boolean dispatchKeyEvent(KeyEvent dispatchKeyEvent) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean ret = true;
 		// Both volume keys advance a page, acting only on ACTION_UP. Their down events also return
 		// true, so they are consumed too.
-		switch (dispatchKeyEvent.getKeyCode()) {
+		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
-			if (dispatchKeyEvent.getAction() == KeyEvent.ACTION_UP) {
+			if (event.getAction() == KeyEvent.ACTION_UP) {
 				nextPage(null);
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (dispatchKeyEvent.getAction() == KeyEvent.ACTION_UP) {
+			if (event.getAction() == KeyEvent.ACTION_UP) {
 				nextPage(null);
 			}
 			break;
 		default:
-			ret = super.dispatchKeyEvent(dispatchKeyEvent);
+			ret = super.dispatchKeyEvent(event);
 			break;
 		}
 		return ret;

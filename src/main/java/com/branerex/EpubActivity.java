@@ -40,9 +40,9 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 	private LoadEpubInternalLinkTask loadInternalLinkTask;
 	
 	@Override 
-	public void onCreate(Bundle _savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		
-		super.onCreate(_savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		loadBookmarkTask = new LoadBookmarkTask();
 		
@@ -327,8 +327,8 @@ public class EpubActivity extends CachedBookActivity<EpubManager> {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... doInBackgroundParams) {
-			url = doInBackgroundParams[0];
+		protected Boolean doInBackground(String... params) {
+			url = params[0];
 			return updateBookmarkByUrl(url);
 		}
 

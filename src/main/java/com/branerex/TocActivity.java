@@ -107,11 +107,11 @@ public class TocActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int fileNumber, long id) {
-		super.onListItemClick(l, v, fileNumber, id);
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		// The clicked position indexes tocItemList directly. The reader reopens at the start of
 		// that entry's split file.
-		SelectableTOCItem selectedTocItem = tocItemList.get(fileNumber);
+		SelectableTOCItem selectedTocItem = tocItemList.get(position);
 		Intent intent = ApplicationManager.getIntentByFileFormat(bookMarkDetails.getFileExtension());
 		// CLEAR_TOP returns to an existing reader instance instead of stacking a new one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

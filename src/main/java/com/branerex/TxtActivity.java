@@ -66,7 +66,7 @@ public class TxtActivity extends BookActivity {
 
 		bookView.setOnLayoutChangedListener(new OnLayoutChangedListener() {
 			@Override
-			public void onLayoutChanged(int left, int right, boolean perferencesChanged) {
+			public void onLayoutChanged(int width, int height, boolean perferencesChanged) {
 				Trace.i(TAG, "setOnLayoutChangedListener,  perferencesChanged: " + perferencesChanged);
 				// Re-measure only on the first layout or after a preference change, since the byte
 				// window depends on view size and text settings.

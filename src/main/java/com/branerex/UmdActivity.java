@@ -31,7 +31,7 @@ public class UmdActivity extends CachedBookActivity<UmdManager> {
 
 		bookView.setOnLayoutChangedListener(new OnLayoutChangedListener() {
 			@Override
-			public void onLayoutChanged(int left, int right, boolean perferencesChanged) {
+			public void onLayoutChanged(int width, int height, boolean perferencesChanged) {
 				// Layout can change again while a load runs. Skipping it then avoids starting a
 				// second load task.
 				if (!loadingDialog.isShowing()) {

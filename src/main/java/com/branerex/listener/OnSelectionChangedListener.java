@@ -6,9 +6,9 @@ package com.branerex.listener;
 public interface OnSelectionChangedListener {
 	public void onInternalLinkSelected(String link);
 
-	public void onWordSelected(String word, float method);
+	public void onWordSelected(String word, float touchedY);
 
-	public void onWordPressed(String word, float pageProgress);
+	public void onWordPressed(String word, float touchedY);
 
 	public void onEmailLinkSelected(String address);
 

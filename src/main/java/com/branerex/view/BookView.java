@@ -218,8 +218,8 @@ public class BookView extends EditText {
 		return isSpan;
 	}
 
-	public SelectionRegion getSelectionRegion(int offset, Options region) {
-		return getSelectionRegion(this.getText(), offset, region);
+	public SelectionRegion getSelectionRegion(int offset, Options options) {
+		return getSelectionRegion(this.getText(), offset, options);
 	}
 
 	/**

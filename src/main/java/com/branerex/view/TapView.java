@@ -68,8 +68,8 @@ public class TapView extends TextView {
 		this.onLongPressedListener = onLongPressedListener;
 	}
 
-	public SelectionRegion getSelectionRegion(int offset, Options region) {
-		return BookView.getSelectionRegion(this.getText(), offset, region);
+	public SelectionRegion getSelectionRegion(int offset, Options options) {
+		return BookView.getSelectionRegion(this.getText(), offset, options);
 	}
 
 	@Override
