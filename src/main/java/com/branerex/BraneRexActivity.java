@@ -96,9 +96,9 @@ public class BraneRexActivity extends Activity {
 	}
 
 	private void gotoBookShelves() {
-		Intent readerIntent = new Intent(this, BookShelvesActivity.class);
-		readerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(readerIntent);
+		Intent shelvesIntent = new Intent(this, BookShelvesActivity.class);
+		shelvesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(shelvesIntent);
 		// Finishing keeps this routing screen off the back stack, so back leaves the bookshelves.
 		finish();
 	}

@@ -91,15 +91,15 @@ public class CharsetActivity extends Activity {
     	        // Any selection writes the charset into the bookmark and reopens the reader with
     	        // it through this action. CLEAR_TOP is set so the reader is reached through the
     	        // back stack rather than stacked again.
-    	        Intent broadCastIntent = new Intent();
-    	        broadCastIntent.setAction("com.branerex.action.ReadTxt");
-    	        broadCastIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    	        Intent readerIntent = new Intent();
+    	        readerIntent.setAction("com.branerex.action.ReadTxt");
+    	        readerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle extras = new Bundle();
 				RadioButton radio = (RadioButton)findViewById(checkedId);
 				bookMarkDetails.setCharset(radio.getText().toString());
 				extras.putSerializable("bookMarkDetails", bookMarkDetails);
-				broadCastIntent.putExtras(extras);
-				startActivity(broadCastIntent);
+				readerIntent.putExtras(extras);
+				startActivity(readerIntent);
             }
         });
 		

@@ -306,8 +306,8 @@ public class FilesListActivity extends Activity {
 
 		@Override
 		protected Boolean doInBackground(File... params) {
-			File rootDateDirectory = params[0];
-			File[] files = FileUtils.getSortedFiles(rootDateDirectory);
+			File directory = params[0];
+			File[] files = FileUtils.getSortedFiles(directory);
 			progressDialog.setMax(files.length);
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];

@@ -201,10 +201,10 @@ public class MobiActivity extends CachedBookActivity<MobiManager> {
 			int textLength = filePostion;
 			String s;
 			MobiFile mobiFile = bookManager.getBookFile();
-			String[] FileSizeArray = mobiFile.bookInfo.getFileSizeArray();
+			String[] fileSizeArray = mobiFile.bookInfo.getFileSizeArray();
 			// A position past the last file leaves the bookmark unchanged.
 			for (int i = 0; i < mobiFile.bookInfo.getSplitFileCount(); i++) {
-				byteCount = byteCount + Integer.valueOf(FileSizeArray[i]);
+				byteCount = byteCount + Integer.valueOf(fileSizeArray[i]);
 				if (byteCount == filePostion) {
 					bookMarkDetails.setFileNumber(i+1);
 					bookMarkDetails.setIndex(0, true);
@@ -279,7 +279,7 @@ public class MobiActivity extends CachedBookActivity<MobiManager> {
 				// field.
 				bookManager.currentSplittedFileNumber = bookMarkDetails.getFileNumber();
 
-				int splittedFileCount = bookManager.pageSplittedFile(bookMarkDetails.getFileNumber());
+				int pageCount = bookManager.pageSplittedFile(bookMarkDetails.getFileNumber());
 
 				// A page count of -1 means the position is located by character index. Otherwise
 				// the saved page number is rescaled to the current pagination and made zero-based.
@@ -289,7 +289,7 @@ public class MobiActivity extends CachedBookActivity<MobiManager> {
 				}
 				else {
 					bookManager.currentPageNumber = EpubManager.calculatePageNumber(
-							splittedFileCount, bookMarkDetails.getPageCount(),
+							pageCount, bookMarkDetails.getPageCount(),
 							bookMarkDetails.getPageNumber()) - 1;
 					Trace.i(TAG, "LoadBookmarkTask with PageNumber");
 				}
@@ -300,7 +300,7 @@ public class MobiActivity extends CachedBookActivity<MobiManager> {
 
 				// More pages are cached when the file has under 10 or the page is within 5 of the
 				// cached end.
-				if(splittedFileCount <10 || bookManager.currentPageNumber > bookManager.cache.get(bookManager.currentSplittedFileNumber).size() - 5){
+				if(pageCount <10 || bookManager.currentPageNumber > bookManager.cache.get(bookManager.currentSplittedFileNumber).size() - 5){
 					bookManager.cachePages(true);
 				}
 

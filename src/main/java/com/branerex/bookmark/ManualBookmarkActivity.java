@@ -84,7 +84,7 @@ public class ManualBookmarkActivity extends Activity {
         
         adapter = new ManualBookMarkListAdapter(this.getApplicationContext(), R.layout.manual_bookmark_list_item, this.manualBookmarkLst);
         bookmarkListView.setAdapter(adapter);
-        bookmarkListView.setOnItemClickListener(new DrawerOnItemClickListener());
+        bookmarkListView.setOnItemClickListener(new BookmarkOnItemClickListener());
         
         Button addBookmarkButton = (Button) this.findViewById(R.id.saveBookmarkButton);
         addBookmarkButton.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class ManualBookmarkActivity extends Activity {
         return database.insertBookmark(bookmark);
     }	
 
-    private class DrawerOnItemClickListener implements ListView.OnItemClickListener {
+    private class BookmarkOnItemClickListener implements ListView.OnItemClickListener {
     	@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
     		Trace.i(TAG, "bookmarkListView: "+position + "");
