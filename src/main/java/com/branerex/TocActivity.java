@@ -3,6 +3,8 @@ package com.branerex;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -63,7 +65,7 @@ public class TocActivity extends ListActivity {
 
 		getListView().setBackgroundResource(R.drawable.shelf_bg);
 		// A transparent cache hint keeps the shelf background visible while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		new LoadTocTask().execute();
 	}
@@ -161,9 +163,9 @@ public class TocActivity extends ListActivity {
 					tocItemList.add(tocItem);
 				}
 			} else {
-				// Styles 1 and 3 are Typeface BOLD and BOLD_ITALIC. Any absolute or relative size
+				// A bold or bold italic style marks a heading. Any absolute or relative size
 				// span also marks a heading.
-				if (containsTypefaces(firstLineText, 1, 3)
+				if (containsTypefaces(firstLineText, Typeface.BOLD, Typeface.BOLD_ITALIC)
 						|| containsSpans(firstLineText, new Class[] { AbsoluteSizeSpan.class, RelativeSizeSpan.class })
 						|| isHeaderText(firstLineText.toString())) {
 					tocItem.setChapterName(StringUtils.trim(firstLineText.toString()));
