@@ -315,7 +315,7 @@ public class TocActivity extends ListActivity {
 		// Assumes the list is sorted by ascending splitFileNumber. With entries at files 0, 4 and
 		// 9, file 6 selects the entry at 4. A file below the first entry's number selects nothing.
 		for (int i = 0; i < tocItemList.size(); i++) {
-			SelectableTOCItem selectableTocItem = (SelectableTOCItem) tocItemList.get(i);
+			SelectableTOCItem selectableTocItem = tocItemList.get(i);
 			if (fileNumber == selectableTocItem.getSplitFileNumber()) {
 				selectableTocItem.setSelected(true);
 				return tocItemList;
@@ -324,7 +324,7 @@ public class TocActivity extends ListActivity {
 			// An entry is chosen when the file falls strictly between it and the next entry. An
 			// exact match on the last entry returns before the next entry would be read.
 			if ((fileNumber > selectableTocItem.getSplitFileNumber())
-					&& (fileNumber < ((SelectableTOCItem) tocItemList.get(i + 1)).getSplitFileNumber())) {
+					&& (fileNumber < tocItemList.get(i + 1).getSplitFileNumber())) {
 				selectableTocItem.setSelected(true);
 				Trace.i(TAG, selectableTocItem.getChapterName() + " selected.");
 				return tocItemList;
