@@ -223,7 +223,7 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
             }
         });
         
-        RadioGroup highlightStyle1RadioGroup = (RadioGroup) layout
+        final RadioGroup highlightStyle1RadioGroup = (RadioGroup) layout
                 .findViewById(R.id.highlightStyle1RadioGroup);
         
         updateHighlightStyleButtons();
@@ -258,9 +258,6 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
                 throw new IllegalStateException("Highlight style not found.");
         }
         
-        final RadioGroup finalHighlightStyle1RadioGroup = highlightStyle1RadioGroup;
-        final RadioGroup finalHighlightStyle2RadioGroup = highlightStyle2RadioGroup;
-        
         // The background-colour group and this second group act as one choice. Picking in one
         // group clears the other with check(-1), which fires the other group's listener with no
         // button checked. The null/unchecked guard and the unmatched switch then leave the chosen
@@ -276,17 +273,17 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
                     case R.id.bgColour1RadioButton:
                         selectedHighlightStyle = HighlightStyle.BgColour1;
                         selectedHighlightColour = ApplicationManager.getHighlightColour(ManualBookmark.HighlightStyle.BgColour1);
-                        finalHighlightStyle2RadioGroup.check(-1);
+                        highlightStyle2RadioGroup.check(-1);
                         break;
                     case R.id.bgColour2RadioButton:
                         selectedHighlightStyle = HighlightStyle.BgColour2;
                         selectedHighlightColour = ApplicationManager.getHighlightColour(ManualBookmark.HighlightStyle.BgColour2);
-                        finalHighlightStyle2RadioGroup.check(-1);
+                        highlightStyle2RadioGroup.check(-1);
                         break;
                     case R.id.bgColour3RadioButton:
                         selectedHighlightStyle = HighlightStyle.BgColour3;
                         selectedHighlightColour = ApplicationManager.getHighlightColour(ManualBookmark.HighlightStyle.BgColour3);
-                        finalHighlightStyle2RadioGroup.check(-1);
+                        highlightStyle2RadioGroup.check(-1);
                         break;
                 }
             }
@@ -303,18 +300,18 @@ public class RegionSelectionPopupManager extends CommonPopupManager<BookView> {
                     case R.id.underlineRadioButton:
                         selectedHighlightStyle = HighlightStyle.Underline;
                         selectedHighlightColour = ApplicationManager.getHighlightColour(ManualBookmark.HighlightStyle.Underline);
-                        finalHighlightStyle1RadioGroup.check(-1);
+                        highlightStyle1RadioGroup.check(-1);
                         break;
                     case R.id.strikethroughRadioButton:
                         selectedHighlightStyle = HighlightStyle.Skthrough;
                         selectedHighlightColour = ApplicationManager.getHighlightColour(ManualBookmark.HighlightStyle.Skthrough);
-                        finalHighlightStyle1RadioGroup.check(-1);
+                        highlightStyle1RadioGroup.check(-1);
                         break;
                     // None leaves selectedHighlightColour unchanged, so the last colour chosen is
                     // still what gets saved with it.
                     case R.id.noneRadioButton:
                         selectedHighlightStyle = HighlightStyle.None;
-                        finalHighlightStyle1RadioGroup.check(-1);
+                        highlightStyle1RadioGroup.check(-1);
                         break;
                 }
             }
