@@ -439,7 +439,7 @@ public class TxtActivity extends BookActivity {
 				// chars are marked.
 				bookView.getText().setSpan(SELECTED_REGION_SPAN, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
-				Toast.makeText(TxtActivity.this, new StringBuilder(text).append(" not found.").toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(TxtActivity.this, text + " not found.", Toast.LENGTH_SHORT).show();
 			}
 			loadingDialog.dismiss();
 			Trace.i("SearchTextAsynTask", "======== Completed. " + (System.currentTimeMillis() - startTime) + " ms.");
