@@ -452,9 +452,9 @@ public class BookView extends EditText {
 		Trace.d("BookView", "measured BufferSize - firstLine Length: "
 				+ firstLineText.length() + ", firstLineText, charset: "
 				+ charset);
-		int singleLine_BYTE_NUM = 0;
+		int singleLineByteCount = 0;
 		try {
-			singleLine_BYTE_NUM = firstLineText.getBytes(charset).length;
+			singleLineByteCount = firstLineText.getBytes(charset).length;
 		} catch (UnsupportedEncodingException e) {
 			// An unknown charset name surfaces as an unchecked exception.
 			throw new RuntimeException(e);
@@ -463,9 +463,9 @@ public class BookView extends EditText {
 		Trace.d("BookView", "measured BufferSize - MAX_LINE_COUNT:"
 				+ this.maxLineCount);
 		Trace.d("BookView", "measured BufferSize: "
-				+ singleLine_BYTE_NUM * this.maxLineCount);
+				+ singleLineByteCount * this.maxLineCount);
 		// For example, 40 blanks per line in a one-byte charset times 20 lines gives 800 bytes.
-		return (int) (singleLine_BYTE_NUM * this.maxLineCount * 1.0);
+		return (int) (singleLineByteCount * this.maxLineCount * 1.0);
 	}
 
 	public float getXByOffset(int offset) {
