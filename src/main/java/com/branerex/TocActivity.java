@@ -3,6 +3,8 @@ package com.branerex;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -63,7 +65,7 @@ public class TocActivity extends ListActivity {
 
 		getListView().setBackgroundResource(R.drawable.shelf_bg);
 		// A transparent cache hint keeps the shelf background visible while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		new LoadTocTask().execute();
 	}
@@ -107,11 +109,11 @@ public class TocActivity extends ListActivity {
 	}
 
 	@Override
-	protected void onListItemClick(ListView l, View v, int fileNumber, long id) {
-		super.onListItemClick(l, v, fileNumber, id);
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		// The clicked position indexes tocItemList directly. The reader reopens at the start of
 		// that entry's split file.
-		SelectableTOCItem selectedTocItem = tocItemList.get(fileNumber);
+		SelectableTOCItem selectedTocItem = tocItemList.get(position);
 		Intent intent = ApplicationManager.getIntentByFileFormat(bookMarkDetails.getFileExtension());
 		// CLEAR_TOP returns to an existing reader instance instead of stacking a new one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -140,8 +142,8 @@ public class TocActivity extends ListActivity {
 				html = new String(data, details.getCharset());
 				html = HtmlUtils.cleanHtml(html);
 				cleanedText = Html.fromHtml(html);
-			} catch (Exception e2) {
-				Trace.e(TAG, e2.getMessage(), e2);
+			} catch (Exception e) {
+				Trace.e(TAG, e.getMessage(), e);
 				// The previous file's text must not stand in for this one.
 				cleanedText = null;
 			}
@@ -161,9 +163,9 @@ public class TocActivity extends ListActivity {
 					tocItemList.add(tocItem);
 				}
 			} else {
-				// Styles 1 and 3 are Typeface BOLD and BOLD_ITALIC. Any absolute or relative size
+				// A bold or bold italic style marks a heading. Any absolute or relative size
 				// span also marks a heading.
-				if (containsTypefaces(firstLineText, 1, 3)
+				if (containsTypefaces(firstLineText, Typeface.BOLD, Typeface.BOLD_ITALIC)
 						|| containsSpans(firstLineText, new Class[] { AbsoluteSizeSpan.class, RelativeSizeSpan.class })
 						|| isHeaderText(firstLineText.toString())) {
 					tocItem.setChapterName(StringUtils.trim(firstLineText.toString()));
@@ -313,7 +315,7 @@ public class TocActivity extends ListActivity {
 		// Assumes the list is sorted by ascending splitFileNumber. With entries at files 0, 4 and
 		// 9, file 6 selects the entry at 4. A file below the first entry's number selects nothing.
 		for (int i = 0; i < tocItemList.size(); i++) {
-			SelectableTOCItem selectableTocItem = (SelectableTOCItem) tocItemList.get(i);
+			SelectableTOCItem selectableTocItem = tocItemList.get(i);
 			if (fileNumber == selectableTocItem.getSplitFileNumber()) {
 				selectableTocItem.setSelected(true);
 				return tocItemList;
@@ -322,7 +324,7 @@ public class TocActivity extends ListActivity {
 			// An entry is chosen when the file falls strictly between it and the next entry. An
 			// exact match on the last entry returns before the next entry would be read.
 			if ((fileNumber > selectableTocItem.getSplitFileNumber())
-					&& (fileNumber < ((SelectableTOCItem) tocItemList.get(i + 1)).getSplitFileNumber())) {
+					&& (fileNumber < tocItemList.get(i + 1).getSplitFileNumber())) {
 				selectableTocItem.setSelected(true);
 				Trace.i(TAG, selectableTocItem.getChapterName() + " selected.");
 				return tocItemList;

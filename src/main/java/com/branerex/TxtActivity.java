@@ -66,7 +66,7 @@ public class TxtActivity extends BookActivity {
 
 		bookView.setOnLayoutChangedListener(new OnLayoutChangedListener() {
 			@Override
-			public void onLayoutChanged(int left, int right, boolean perferencesChanged) {
+			public void onLayoutChanged(int width, int height, boolean perferencesChanged) {
 				Trace.i(TAG, "setOnLayoutChangedListener,  perferencesChanged: " + perferencesChanged);
 				// Re-measure only on the first layout or after a preference change, since the byte
 				// window depends on view size and text settings.
@@ -439,7 +439,7 @@ public class TxtActivity extends BookActivity {
 				// chars are marked.
 				bookView.getText().setSpan(SELECTED_REGION_SPAN, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
-				Toast.makeText(TxtActivity.this, new StringBuilder(text).append(" not found.").toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(TxtActivity.this, text + " not found.", Toast.LENGTH_SHORT).show();
 			}
 			loadingDialog.dismiss();
 			Trace.i("SearchTextAsynTask", "======== Completed. " + (System.currentTimeMillis() - startTime) + " ms.");
