@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Properties;
 
 public final class MobiFile extends BookFile<MobiInfo> {
@@ -250,7 +249,7 @@ public final class MobiFile extends BookFile<MobiInfo> {
 			}
 		}
 
-		MobiInfo.EXTHeader mobiInfoExtHeader = Objects.requireNonNull(mobiInfo).new EXTHeader();
+		MobiInfo.EXTHeader mobiInfoExtHeader = mobiInfo.new EXTHeader();
 		
 		// EXTH length
 		int exheaderRecordLength = MobiUtils.readInt(fis);
