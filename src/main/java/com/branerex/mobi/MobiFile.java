@@ -138,8 +138,8 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		}
 		
 		// header length
-		int headerlength = MobiUtils.readInt(fis);
-		Trace.d(TAG, "header length: " + headerlength);
+		int mobiHeaderLength = MobiUtils.readInt(fis);
+		Trace.d(TAG, "header length: " + mobiHeaderLength);
 		
 		// mobi Type
 		int mobiTypeInt = MobiUtils.readInt(fis);
@@ -232,16 +232,16 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		
 		Trace.d(TAG, "\n===================== EXTH =========================");
 					
-		String exhearder = new String(MobiUtils.readBytes(fis, 4));
-		Trace.d(TAG, "EXTH: " + exhearder);
+		String exthIdentifier = new String(MobiUtils.readBytes(fis, 4));
+		Trace.d(TAG, "EXTH: " + exthIdentifier);
 		
-		if (!"EXTH".equals(exhearder)) {
+		if (!"EXTH".equals(exthIdentifier)) {
 			boolean foundExthead = false;
 			int exthBytesRead = 0;
 			// scan ahead a limited number of bytes for the EXTH marker
 			while (!foundExthead && exthBytesRead < 255) {
-				exhearder = new String(MobiUtils.readBytes(fis, 4));
-				foundExthead = "EXTH".equals(exhearder);
+				exthIdentifier = new String(MobiUtils.readBytes(fis, 4));
+				foundExthead = "EXTH".equals(exthIdentifier);
 				exthBytesRead += 4;
 			}
 			if (!foundExthead) {
@@ -256,13 +256,13 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		Trace.d(TAG, "EXTH Length: " + exheaderRecordLength);
 		
 		// Record count
-		int exhearderRecordCount = MobiUtils.readInt(fis);
-		Trace.d(TAG, "Record Count: " + exhearderRecordCount);
+		int exheaderRecordCount = MobiUtils.readInt(fis);
+		Trace.d(TAG, "Record Count: " + exheaderRecordCount);
 		
 		int exheaderReadByteCount = 12;
 		
 		// EXTH data records
-		for(i=0; i<exhearderRecordCount; i++) {
+		for(i=0; i<exheaderRecordCount; i++) {
 			// Type
 			int recordType = MobiUtils.readInt(fis);
 			// Length
@@ -423,7 +423,7 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		
 		try {
 			bos = new ByteArrayOutputStream();
-			for (int index = 1, TextRecords = bookInfo.getMaxTextRecordIndex(); index <= TextRecords; index++) {
+			for (int index = 1, maxTextRecordIndex = bookInfo.getMaxTextRecordIndex(); index <= maxTextRecordIndex; index++) {
 
 				record = getTextRecordBytes(index);
 
@@ -592,10 +592,10 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		}
 	}
 	
-	public static boolean isMobiFormat(String fileExtenstion) {
-		return (FileFormat.MOBI.equalsIgnoreCase(fileExtenstion) ||
-				FileFormat.PRC.equalsIgnoreCase(fileExtenstion) ||
-				FileFormat.AZW.equalsIgnoreCase(fileExtenstion));
+	public static boolean isMobiFormat(String fileExtension) {
+		return (FileFormat.MOBI.equalsIgnoreCase(fileExtension) ||
+				FileFormat.PRC.equalsIgnoreCase(fileExtension) ||
+				FileFormat.AZW.equalsIgnoreCase(fileExtension));
 	}
 
 }
