@@ -133,8 +133,8 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		
 		String mobi = new String(MobiUtils.readBytes(fis, 4));
 		Trace.d(TAG, "2 - MOBI: " + mobi);
-		if(!"MOBI".equals(mobi)) {
-			throw new RuntimeException(mobi + " is not equal to " + "MOBI");
+		if(!MobiInfo.MOBI.equals(mobi)) {
+			throw new RuntimeException(mobi + " is not equal to " + MobiInfo.MOBI);
 		}
 		
 		// header length
@@ -235,13 +235,13 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		String exthIdentifier = new String(MobiUtils.readBytes(fis, 4));
 		Trace.d(TAG, "EXTH: " + exthIdentifier);
 		
-		if (!"EXTH".equals(exthIdentifier)) {
+		if (!MobiInfo.EXTH.equals(exthIdentifier)) {
 			boolean foundExthead = false;
 			int exthBytesRead = 0;
 			// scan ahead a limited number of bytes for the EXTH marker
 			while (!foundExthead && exthBytesRead < 255) {
 				exthIdentifier = new String(MobiUtils.readBytes(fis, 4));
-				foundExthead = "EXTH".equals(exthIdentifier);
+				foundExthead = MobiInfo.EXTH.equals(exthIdentifier);
 				exthBytesRead += 4;
 			}
 			if (!foundExthead) {
