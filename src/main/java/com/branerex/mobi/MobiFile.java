@@ -503,7 +503,7 @@ public final class MobiFile extends BookFile<MobiInfo> {
 			if (bos.size() > 0) {
 				// if last record size is smaller than 10k, append to the
 				// previous file
-				if (fileNumber != 0 && bos.size() <= (0xa * 0x400)) { 
+				if (fileNumber != 0 && bos.size() <= (10 * 1024)) { 
 					fileNumber--;
 					fos = new BufferedOutputStream(new FileOutputStream(getSplittedFilePath(fileNumber), true));
 					splitFileBytesHashMap.put(fileNumber, (splitFileBytesHashMap.get(fileNumber) + bos.size()));
