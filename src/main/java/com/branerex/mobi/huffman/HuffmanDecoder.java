@@ -100,14 +100,14 @@ public class HuffmanDecoder {
 		// Read offsets
 		List<Integer> offsets = new ArrayList<Integer>();
 		for (int i = 0; i < n; i++) {
-			int offset = (int) bb.getChar();
+			int offset = bb.getChar();
 			offsets.add(offset);
 		}
 
 		// read actual entries; offsets are relative to the end of the 16-byte header
 		for (Integer offset : offsets) {
 			bb.position(offset + 16);
-			int blen = (int) bb.getShort();
+			int blen = bb.getShort();
 
 			int length = blen & 0x7fff;
 			int isFinal = blen & 0x8000;
@@ -161,7 +161,7 @@ public class HuffmanDecoder {
 
 	public static long convert(final BitSet bits) {
 		long value = 0;
-		for (int i = 0; i < (int)bits.length(); i++) {
+		for (int i = 0; i < bits.length(); i++) {
 			value += bits.get(i) ? (1L << i) : 0L;
 		}
 		return value;
