@@ -151,9 +151,9 @@ public class EpubFile extends BookFile<EpubInfo>{
 		href = href.replace("../", "");
 		try (ZipFile zipFile = new ZipFile(this.epubFilePath)) {
 
-			Enumeration<ZipEntry> e = (Enumeration<ZipEntry>) zipFile.entries();
-			while (e.hasMoreElements()) {
-				ZipEntry zipEntry = (ZipEntry) e.nextElement();
+			Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry zipEntry = entries.nextElement();
 				// The first entry whose name contains href anywhere wins, so archive order decides
 				// between similar names.
 				if (zipEntry.getName().indexOf(href) != -1) {
