@@ -200,7 +200,6 @@ public class BookManager<T extends BookFile<? extends BookInfo>> {
             next = spannableHtml.nextSpanTransition(i, spannableHtml.length(), type);
             for (final ImageSpan imageSpan : spannableHtml.getSpans(i, next, type)) {
                 try {
-                    final Spannable s = spannableHtml;
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     // The first pass fills outWidth and outHeight. The second decodes with a sample
@@ -213,8 +212,8 @@ public class BookManager<T extends BookFile<? extends BookInfo>> {
                     // If decoding returns null or fails, the placeholder span stays in place.
                     if (d != null) {
                         d.setBounds(r);
-                        s.removeSpan(imageSpan);
-                        s.setSpan(new ImageSpan(d, imageSpan.getSource()), i, next, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableHtml.removeSpan(imageSpan);
+                        spannableHtml.setSpan(new ImageSpan(d, imageSpan.getSource()), i, next, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } catch (Exception e) {
                     Trace.e(TAG, imageSpan.getSource() + " Not Found." + "\n" + e.getMessage());
