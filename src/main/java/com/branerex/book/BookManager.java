@@ -255,8 +255,8 @@ public class BookManager<T extends BookFile<? extends BookInfo>> {
                 // Backward preloading runs only from the second file on.
                 do {
                     try {
-                        List<SpannableString> nextPageList = cache.get(currentSplittedFileNumber-i);
-                        if (nextPageList == null) {
+                        List<SpannableString> prevPageList = cache.get(currentSplittedFileNumber-i);
+                        if (prevPageList == null) {
                             cacheSize += pageSplittedFile(currentSplittedFileNumber-i);
                         }
                     } catch (Exception e) {//skip when any exception occurs
