@@ -32,8 +32,8 @@ public class ChineseConversionHelper
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						final ProgressDialog loadingDialog = ApplicationManager.showLoadingDialog(activity, "", new StringBuilder().append(
-								activity.getResources().getString(R.string.in_progress)).append(" ...").toString());
+						final ProgressDialog loadingDialog = ApplicationManager.showLoadingDialog(activity, "", activity.getResources().getString(R.string.in_progress)
+								+ " ...");
 						loadingDialog.setIcon(android.R.drawable.ic_popup_sync);
 						
 						new ChineseConversionTask().execute(activity, bookMarkDetails, chineseCharacter, new ChineseConversionTask.onConversionCompleteListener() {
