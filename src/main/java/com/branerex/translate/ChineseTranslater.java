@@ -16,8 +16,8 @@ public class ChineseTranslater
 	
 	private char[] simpleChars;
 	private char[] longedChars;
-	private char[] simpleChars2;
-	private char[] longedChars2;
+	private char[] simpleForLongedChars;
+	private char[] longedForSimpleChars;
 	private String simplifiedString;
 	private String traditionalString;
 	public enum ChineseCharacter{Simplified, Traditional};
@@ -56,25 +56,25 @@ public class ChineseTranslater
 		}
 		
 		simpleChars = simplifiedString.toCharArray();
-		// Sorting enables binarySearch. longedChars2 holds each sorted character's counterpart,
+		// Sorting enables binarySearch. longedForSimpleChars holds each sorted character's counterpart,
 		// and indexOf picks the first occurrence when a character repeats.
 		Arrays.sort(simpleChars);
 
-		longedChars2 = new char[simpleChars.length];
+		longedForSimpleChars = new char[simpleChars.length];
 		int i;
 		for (i = 0; i < simpleChars.length; i++)
 		{
-			longedChars2[i] = traditionalString.charAt(simplifiedString
+			longedForSimpleChars[i] = traditionalString.charAt(simplifiedString
 					.indexOf(simpleChars[i]));
 		}
 
 		longedChars = traditionalString.toCharArray();
 		Arrays.sort(longedChars);
 
-		simpleChars2 = new char[longedChars.length];
+		simpleForLongedChars = new char[longedChars.length];
 		for (i = 0; i < longedChars.length; i++)
 		{
-			simpleChars2[i] = simplifiedString.charAt(traditionalString
+			simpleForLongedChars[i] = simplifiedString.charAt(traditionalString
 					.indexOf(longedChars[i]));
 		}
 
@@ -101,14 +101,14 @@ public class ChineseTranslater
 	public String toLong(String simplifiedChinese)
 	{
 		char[] cs = simplifiedChinese.toCharArray();
-		int w;
+		int index;
 		for (int i = 0; i < cs.length; i++)
 		{
-			w = Arrays.binarySearch(simpleChars, cs[i]);
+			index = Arrays.binarySearch(simpleChars, cs[i]);
 			// Characters absent from the table are left unchanged.
-			if (w >= 0)
+			if (index >= 0)
 			{
-				cs[i] = longedChars2[w];
+				cs[i] = longedForSimpleChars[index];
 			}
 		}
 		
@@ -139,13 +139,13 @@ public class ChineseTranslater
 	public String toSimple(String traditionalChinese)
 	{
 		char[] cs = traditionalChinese.toCharArray();
-		int w;
+		int index;
 		for (int i = 0; i < cs.length; i++)
 		{
-			w = Arrays.binarySearch(longedChars, cs[i]);
-			if (w >= 0)
+			index = Arrays.binarySearch(longedChars, cs[i]);
+			if (index >= 0)
 			{
-				cs[i] = simpleChars2[w];
+				cs[i] = simpleForLongedChars[index];
 			}
 		}
 		
