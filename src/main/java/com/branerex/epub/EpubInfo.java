@@ -67,13 +67,13 @@ public class EpubInfo extends BookInfo implements Serializable {
         String[] pairs = infoProp.getProperty("HrefMap").split(
                             DELIMITER_FULL_PATTERN);
         for (String pair : pairs) {
-            String[] header_content = pair.split(DELIMITER_SEMI_PATTERN);
-            this.hrefToFileNumberMapper.put(header_content[0],
-                                            Integer.valueOf(header_content[1]));
+            String[] hrefAndNumber = pair.split(DELIMITER_SEMI_PATTERN);
+            this.hrefToFileNumberMapper.put(hrefAndNumber[0],
+                                            Integer.valueOf(hrefAndNumber[1]));
             // Only file numbers where an HTML starts get an entry here, which the start and end
             // searches below rely on.
-            this.fileNumberToHrefMapper.put(Integer.valueOf(header_content[1]),
-                                            header_content[0]);
+            this.fileNumberToHrefMapper.put(Integer.valueOf(hrefAndNumber[1]),
+                                            hrefAndNumber[0]);
         }
 
         Trace.d("EpubInfo", "hrefToFileNumberMapper size: " + this.hrefToFileNumberMapper.size());
