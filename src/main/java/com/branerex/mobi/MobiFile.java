@@ -387,12 +387,12 @@ public final class MobiFile extends BookFile<MobiInfo> {
 				}
 				break;
 			case PalmDOC_COMPRESSION:
-				byte[] resultBuffer = record;
+				byte[] compressedRecord = record;
 				record = new byte[bookInfo.getMaxTextRecordSize()];
-				int compressedCount = MobiUtils.decompress(resultBuffer, record);
-				if (compressedCount < bookInfo.getMaxTextRecordSize()) {
-					byte[] tmp = new byte[compressedCount];
-					System.arraycopy(record, 0, tmp, 0, compressedCount);
+				int decompressedCount = MobiUtils.decompress(compressedRecord, record);
+				if (decompressedCount < bookInfo.getMaxTextRecordSize()) {
+					byte[] tmp = new byte[decompressedCount];
+					System.arraycopy(record, 0, tmp, 0, decompressedCount);
 					record = tmp;
 				}
 				break;
