@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 import java.util.Properties;
 
 public final class MobiFile extends BookFile<MobiInfo> {
@@ -134,13 +133,13 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		
 		String mobi = new String(MobiUtils.readBytes(fis, 4));
 		Trace.d(TAG, "2 - MOBI: " + mobi);
-		if(!"MOBI".equals(mobi)) {
-			throw new RuntimeException(mobi + " is not equal to " + "MOBI");
+		if(!MobiInfo.MOBI.equals(mobi)) {
+			throw new RuntimeException(mobi + " is not equal to " + MobiInfo.MOBI);
 		}
 		
 		// header length
-		int headerlength = MobiUtils.readInt(fis);
-		Trace.d(TAG, "header length: " + headerlength);
+		int mobiHeaderLength = MobiUtils.readInt(fis);
+		Trace.d(TAG, "header length: " + mobiHeaderLength);
 		
 		// mobi Type
 		int mobiTypeInt = MobiUtils.readInt(fis);
@@ -233,16 +232,16 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		
 		Trace.d(TAG, "\n===================== EXTH =========================");
 					
-		String exhearder = new String(MobiUtils.readBytes(fis, 4));
-		Trace.d(TAG, "EXTH: " + exhearder);
+		String exthIdentifier = new String(MobiUtils.readBytes(fis, 4));
+		Trace.d(TAG, "EXTH: " + exthIdentifier);
 		
-		if (!"EXTH".equals(exhearder)) {
+		if (!MobiInfo.EXTH.equals(exthIdentifier)) {
 			boolean foundExthead = false;
 			int exthBytesRead = 0;
 			// scan ahead a limited number of bytes for the EXTH marker
 			while (!foundExthead && exthBytesRead < 255) {
-				exhearder = new String(MobiUtils.readBytes(fis, 4));
-				foundExthead = "EXTH".equals(exhearder);
+				exthIdentifier = new String(MobiUtils.readBytes(fis, 4));
+				foundExthead = MobiInfo.EXTH.equals(exthIdentifier);
 				exthBytesRead += 4;
 			}
 			if (!foundExthead) {
@@ -250,20 +249,20 @@ public final class MobiFile extends BookFile<MobiInfo> {
 			}
 		}
 
-		MobiInfo.EXTHeader mobiInfoExtHeader = Objects.requireNonNull(mobiInfo).new EXTHeader();
+		MobiInfo.EXTHeader mobiInfoExtHeader = mobiInfo.new EXTHeader();
 		
 		// EXTH length
 		int exheaderRecordLength = MobiUtils.readInt(fis);
 		Trace.d(TAG, "EXTH Length: " + exheaderRecordLength);
 		
 		// Record count
-		int exhearderRecordCount = MobiUtils.readInt(fis);
-		Trace.d(TAG, "Record Count: " + exhearderRecordCount);
+		int exheaderRecordCount = MobiUtils.readInt(fis);
+		Trace.d(TAG, "Record Count: " + exheaderRecordCount);
 		
 		int exheaderReadByteCount = 12;
 		
 		// EXTH data records
-		for(i=0; i<exhearderRecordCount; i++) {
+		for(i=0; i<exheaderRecordCount; i++) {
 			// Type
 			int recordType = MobiUtils.readInt(fis);
 			// Length
@@ -388,12 +387,12 @@ public final class MobiFile extends BookFile<MobiInfo> {
 				}
 				break;
 			case PalmDOC_COMPRESSION:
-				byte[] resultBuffer = record;
+				byte[] compressedRecord = record;
 				record = new byte[bookInfo.getMaxTextRecordSize()];
-				int compressedCount = MobiUtils.decompress(resultBuffer, record);
-				if (compressedCount < bookInfo.getMaxTextRecordSize()) {
-					byte[] tmp = new byte[compressedCount];
-					System.arraycopy(record, 0, tmp, 0, compressedCount);
+				int decompressedCount = MobiUtils.decompress(compressedRecord, record);
+				if (decompressedCount < bookInfo.getMaxTextRecordSize()) {
+					byte[] tmp = new byte[decompressedCount];
+					System.arraycopy(record, 0, tmp, 0, decompressedCount);
 					record = tmp;
 				}
 				break;
@@ -424,7 +423,7 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		
 		try {
 			bos = new ByteArrayOutputStream();
-			for (int index = 1, TextRecords = bookInfo.getMaxTextRecordIndex(); index <= TextRecords; index++) {
+			for (int index = 1, maxTextRecordIndex = bookInfo.getMaxTextRecordIndex(); index <= maxTextRecordIndex; index++) {
 
 				record = getTextRecordBytes(index);
 
@@ -504,7 +503,7 @@ public final class MobiFile extends BookFile<MobiInfo> {
 			if (bos.size() > 0) {
 				// if last record size is smaller than 10k, append to the
 				// previous file
-				if (fileNumber != 0 && bos.size() <= (0xa * 0x400)) { 
+				if (fileNumber != 0 && bos.size() <= (10 * 1024)) { 
 					fileNumber--;
 					fos = new BufferedOutputStream(new FileOutputStream(getSplittedFilePath(fileNumber), true));
 					splitFileBytesHashMap.put(fileNumber, (splitFileBytesHashMap.get(fileNumber) + bos.size()));
@@ -593,10 +592,10 @@ public final class MobiFile extends BookFile<MobiInfo> {
 		}
 	}
 	
-	public static boolean isMobiFormat(String fileExtenstion) {
-		return (FileFormat.MOBI.equalsIgnoreCase(fileExtenstion) ||
-				FileFormat.PRC.equalsIgnoreCase(fileExtenstion) ||
-				FileFormat.AZW.equalsIgnoreCase(fileExtenstion));
+	public static boolean isMobiFormat(String fileExtension) {
+		return (FileFormat.MOBI.equalsIgnoreCase(fileExtension) ||
+				FileFormat.PRC.equalsIgnoreCase(fileExtension) ||
+				FileFormat.AZW.equalsIgnoreCase(fileExtension));
 	}
 
 }
