@@ -18,6 +18,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -238,7 +239,7 @@ public class DataFileHostDownloader {
 
 			HttpResponse response = httpclient.execute(httpget, localContext);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("Problem Connecting with server");
 			}
 
@@ -265,7 +266,7 @@ public class DataFileHostDownloader {
 			httpget2.setHeader("Referer", dictionary.getUrl());
 
 			HttpResponse response2 = httpclient2.execute(httpget2, localContext);
-			if (response2.getStatusLine().getStatusCode() != 200) {
+			if (response2.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("Problem downloading data from server");
 			}
 
