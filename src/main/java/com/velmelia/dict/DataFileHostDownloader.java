@@ -259,18 +259,18 @@ public class DataFileHostDownloader {
 					"preparing to download data"))
 				throw new InterruptedTaskException();
 
-			HttpClient httpclient2 = new DefaultHttpClient();
+			HttpClient fileHttpClient = new DefaultHttpClient();
 
-			HttpGet httpget2 = new HttpGet(dictionary.getFileUrl());
-			mockRequest(httpget2);
-			httpget2.setHeader("Referer", dictionary.getUrl());
+			HttpGet fileHttpGet = new HttpGet(dictionary.getFileUrl());
+			mockRequest(fileHttpGet);
+			fileHttpGet.setHeader("Referer", dictionary.getUrl());
 
-			HttpResponse response2 = httpclient2.execute(httpget2, localContext);
-			if (response2.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			HttpResponse fileResponse = fileHttpClient.execute(fileHttpGet, localContext);
+			if (fileResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("Problem downloading data from server");
 			}
 
-			HttpEntity entity = response2.getEntity();
+			HttpEntity entity = fileResponse.getEntity();
 
 			String zipFilePath = populateDownloadDirectoryPath(dictionary)
 					+ File.separator + dictionary.getFileName();
