@@ -351,10 +351,10 @@ public final class StarDictionary extends CommonDictionary {
 					IOUtils.skip(gzis, offset);
 					IOUtils.readFully(gzis, defBytes);
 					gzis.close();
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 			}
