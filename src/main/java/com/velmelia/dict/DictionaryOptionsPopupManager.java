@@ -28,7 +28,7 @@ public class DictionaryOptionsPopupManager extends CommonPopupManager<View> {
      */
     public PopupWindow popupWindow(DictionarySettings dictionarySettings, StarDictionaryManifest starDictionaryManifest, final int position) {
 
-        View popupView = (View) inflater.inflate(R.layout.dictionary_options, null, true);
+        View popupView = inflater.inflate(R.layout.dictionary_options, null, true);
 
         final LinearLayout rootLayout = (LinearLayout) popupView.findViewById(R.id.rootLayout);
 

@@ -242,7 +242,7 @@ public final class StarDictionary extends CommonDictionary {
 			ZipArchiveEntry zipEntry = null;
 			if (firstLetter == 0) {
 				// An empty word uses the first zip entry.
-				zipEntry = (ZipArchiveEntry) zIndexFile.getEntries().nextElement();
+				zipEntry = zIndexFile.getEntries().nextElement();
 			} else if (firstLetter <= 0xFF) {
 				zipEntry = zIndexFile.getEntry(DataUtils.toEntryName(word));
 			} else {
