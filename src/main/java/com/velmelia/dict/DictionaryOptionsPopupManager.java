@@ -35,12 +35,12 @@ public class DictionaryOptionsPopupManager extends CommonPopupManager<View> {
         StarDictionaryInfo starDictionaryInfo = StarDictionary.getDictionaryInfo(starDictionaryManifest.getInfoFilePath());
         // Shows the plain dict file path when there is one, otherwise the compressed dz path.
         String fileName = starDictionaryManifest.getDictFilePath() == null ? starDictionaryManifest.getDzFilePath() : starDictionaryManifest.getDictFilePath();
-        String dictionaryOptionsTextView = ("VERSION: " + starDictionaryInfo.getVersion() + "\n" + "WORD COUNT: " + starDictionaryInfo.getWordCount() + "\n" +  "FILE: " + fileName);
+        String dictionaryOptionsText = ("VERSION: " + starDictionaryInfo.getVersion() + "\n" + "WORD COUNT: " + starDictionaryInfo.getWordCount() + "\n" +  "FILE: " + fileName);
 
         TextView titleTextView = (TextView) rootLayout.findViewById(R.id.titleTextView);
         titleTextView.setText(dictionarySettings.getDescription());
         TextView messageTextView = (TextView) rootLayout.findViewById(R.id.messageTextView);
-        messageTextView.setText(dictionaryOptionsTextView);
+        messageTextView.setText(dictionaryOptionsText);
 
         ImageButton moveToTopButton = (ImageButton) rootLayout.findViewById(R.id.moveToTopButton);
         moveToTopButton.setOnClickListener(new View.OnClickListener() {
