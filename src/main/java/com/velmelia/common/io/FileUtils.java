@@ -180,8 +180,8 @@ public abstract class FileUtils {
 	public static List<String> toFormatList(final String[] stringArr) {
 		List<String> formatList = new ArrayList<String>();
 		formatList.addAll(Arrays.asList(stringArr));
-		for (String dis : stringArr) {
-			formatList.add(dis.toUpperCase());
+		for (String format : stringArr) {
+			formatList.add(format.toUpperCase());
 		}
 		return formatList;
 	}
@@ -303,8 +303,8 @@ public abstract class FileUtils {
 			// Window boundaries can split multibyte characters, so the offset may drift. Probing
 			// starts up to 4 bytes early, but never before from. It tries 6 positions for a
 			// case-insensitive exact match.
-			int bb = 4;
-			long start = sub + from + matchStart - bb;
+			int backtrackBytes = 4;
+			long start = sub + from + matchStart - backtrackBytes;
 			if (start < from) {
 				start = from;
 			}
