@@ -1,5 +1,6 @@
 package com.velmelia.dict;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -25,7 +26,7 @@ public class DictionaryManager {
 	public static final Html.ImageGetter IMG_REMOVER = new Html.ImageGetter() {
 		@Override
 		public Drawable getDrawable(String source) {
-			Drawable drawable = new ColorDrawable(0);
+			Drawable drawable = new ColorDrawable(Color.TRANSPARENT);
 			drawable.setBounds(0, 0, 0, 0);
 			return drawable;
 		}
