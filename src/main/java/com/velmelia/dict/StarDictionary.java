@@ -242,7 +242,7 @@ public final class StarDictionary extends CommonDictionary {
 			ZipArchiveEntry zipEntry = null;
 			if (firstLetter == 0) {
 				// An empty word uses the first zip entry.
-				zipEntry = (ZipArchiveEntry) zIndexFile.getEntries().nextElement();
+				zipEntry = zIndexFile.getEntries().nextElement();
 			} else if (firstLetter <= 0xFF) {
 				zipEntry = zIndexFile.getEntry(DataUtils.toEntryName(word));
 			} else {
@@ -351,10 +351,10 @@ public final class StarDictionary extends CommonDictionary {
 					IOUtils.skip(gzis, offset);
 					IOUtils.readFully(gzis, defBytes);
 					gzis.close();
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 			}
