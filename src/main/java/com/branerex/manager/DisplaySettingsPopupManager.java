@@ -3,6 +3,7 @@ package com.branerex.manager;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v7.appcompat.R;
@@ -167,25 +168,25 @@ public class DisplaySettingsPopupManager extends CommonPopupManager<BookView> {
 				"FONT", BraneRexPreferences.DEFAULT_FONT));
 
 		CheckBox boldStyleCheckBox = (CheckBox) layout.findViewById(R.id.boldStyleCheckBox);
-		boldStyleCheckBox.setChecked(fontStyle == 1 || fontStyle == 3);
+		boldStyleCheckBox.setChecked(fontStyle == Typeface.BOLD || fontStyle == Typeface.BOLD_ITALIC);
 		boldStyleCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// fontStyle is a bit set matching the Typeface style constants: 0 normal, 1 bold,
 				// 2 italic, 3 bold italic. Only bit 1 is toggled here and the italic bit is kept.
 				if ( isChecked ) {
-					if ( fontStyle == 0 ) {
-						fontStyle = 1;
+					if ( fontStyle == Typeface.NORMAL ) {
+						fontStyle = Typeface.BOLD;
 					}
-					if ( fontStyle == 2) {
-						fontStyle = 3;
+					if ( fontStyle == Typeface.ITALIC) {
+						fontStyle = Typeface.BOLD_ITALIC;
 					}
 				} else {
-					if ( fontStyle == 1 ) {
-						fontStyle = 0;
+					if ( fontStyle == Typeface.BOLD ) {
+						fontStyle = Typeface.NORMAL;
 					}
-					if ( fontStyle == 3) {
-						fontStyle = 2;
+					if ( fontStyle == Typeface.BOLD_ITALIC) {
+						fontStyle = Typeface.ITALIC;
 					}
 				}
 				applyPreferencesSettingsRequired = true;
@@ -194,24 +195,24 @@ public class DisplaySettingsPopupManager extends CommonPopupManager<BookView> {
 		});
 		
 		CheckBox italicStyleCheckBox = (CheckBox) layout.findViewById(R.id.italicStyleCheckBox);
-		italicStyleCheckBox.setChecked(fontStyle == 2 || fontStyle == 3);
+		italicStyleCheckBox.setChecked(fontStyle == Typeface.ITALIC || fontStyle == Typeface.BOLD_ITALIC);
 		italicStyleCheckBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Same bit set as the bold box, but only bit 2 is toggled here.
 				if ( isChecked ) {
-					if ( fontStyle == 0 ) {
-						fontStyle = 2;
+					if ( fontStyle == Typeface.NORMAL ) {
+						fontStyle = Typeface.ITALIC;
 					}
-					if ( fontStyle == 1) {
-						fontStyle = 3;
+					if ( fontStyle == Typeface.BOLD) {
+						fontStyle = Typeface.BOLD_ITALIC;
 					}
 				} else {
-					if ( fontStyle == 2 ) {
-						fontStyle = 0;
+					if ( fontStyle == Typeface.ITALIC ) {
+						fontStyle = Typeface.NORMAL;
 					}
-					if ( fontStyle == 3) {
-						fontStyle = 1;
+					if ( fontStyle == Typeface.BOLD_ITALIC) {
+						fontStyle = Typeface.BOLD;
 					}
 				}
 				applyPreferencesSettingsRequired = true;
