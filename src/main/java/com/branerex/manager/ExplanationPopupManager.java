@@ -726,7 +726,7 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 					if(!isCancelled()) {
 						publishProgress(suggestion);
 					}
-					return isCancelled() ? false : true;
+					return !isCancelled();
 				}
 			});
 			
@@ -788,7 +788,7 @@ public class ExplanationPopupManager extends CommonPopupManager<BookView> {
 					if(!isCancelled()) {
 						publishProgress(definition, dictionaryName);
 					}
-					return isCancelled() ? false : true;
+					return !isCancelled();
 				}
 			});
 		}
